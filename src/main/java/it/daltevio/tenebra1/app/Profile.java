@@ -1,0 +1,133 @@
+package it.daltevio.tenebra1.app;
+
+/**
+ * A saved profile: the sheet XML held in secret, plus the selected page paths joined by commas.
+ * The timestamp is epoch milliseconds as a decimal string.
+ */
+public class Profile {
+
+	// ==================================================
+	// FIELDS
+	// ==================================================
+
+	private String id; // id del profilo
+
+	private String name; // nome del profilo (leggibile dall'utente)
+
+	private String timestamp; // momento dell'ultima modifica del profilo
+
+	private String secret; // xml della scheda
+
+	private String selectedPages; // pagine selezionate
+
+	// ==================================================
+	// CONSTRUCTOR
+	// ==================================================
+
+	private Profile(String id, String name, String timestamp, String secret,
+			String selectedPages) {
+
+		this.id = id;
+		this.name = name;
+		this.timestamp = timestamp;
+		this.secret = secret;
+		this.selectedPages = selectedPages;
+	}
+
+	// ==================================================
+	// PRIVATE METHODS
+	// ==================================================
+
+	private static String currentTimestamp(){
+		
+		return Long.toString( System.currentTimeMillis() );
+	}
+	
+	// ==================================================
+	// STATIC FACTORIES
+	// ==================================================
+
+	public static Profile create(String id, String name, String timestamp,
+			String secret, String selectedPages) {
+
+		return new Profile(id, name, timestamp, secret, selectedPages);
+	}
+
+	public static Profile createNamed(String name, String secret) {
+
+		// The id comes from the current millisecond, so two profiles created in the same
+		// millisecond get the same id.
+		String id = "rnd_prf_" + Long.toString(System.currentTimeMillis());
+
+		return Profile.create(id, name, currentTimestamp(), secret, "");
+	}
+
+	public static Profile createWithPages(String name, String secret,
+			String selectedPages) {
+
+		String id = "rnd_prf_" + Long.toString(System.currentTimeMillis());
+
+		return Profile.create(id, name, currentTimestamp(), secret, selectedPages);
+	}
+
+	// ==================================================
+	// METODI GETTER & SETTER
+	// ==================================================
+
+	public String getSelectedPages() {
+
+		return selectedPages;
+	}
+
+	public String getId() {
+
+		return id;
+	}
+
+	public String getTimestamp() {
+
+		return timestamp;
+	}
+
+	public String getName() {
+
+		return name;
+	}
+
+	public String getSecret() {
+
+		return secret;
+	}
+
+	public void setSelectedPages(String val) {
+
+		selectedPages = val;
+		
+		// setSelectedPages and setSecret refresh the timestamp; setName and regenerateId leave it
+		// unchanged.
+		updateTimestamp();
+	}
+
+	public void setName(String val) {
+
+		name = val;
+	}
+
+	public void regenerateId() {
+
+		// Gives a fresh id. renameProfile calls this after deleting the old record.
+		id = "rnd_prf_" + Long.toString(System.currentTimeMillis());
+	}
+	
+	public void setSecret(String secret) {
+
+		this.secret = secret;
+		updateTimestamp();
+	}
+
+
+	private void updateTimestamp() {
+		
+		timestamp = currentTimestamp();
+	}
+}

@@ -1,0 +1,36 @@
+package it.daltevio.tenebra1.util;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import it.daltevio.tenebra1.DotDrawables;
+
+/**
+ * Imports custom fonts from xml attributes, Imported by custom views.
+ */
+public class TextViewFontHelper {
+
+    public static void applyFont(TextView tv, Context context, AttributeSet attributeSet) {
+
+        TypedArray ta =
+                context.obtainStyledAttributes(attributeSet, DotDrawables.unselectedDot);
+        // Only the first entry of the styleable array is read, as the font name. If the attribute
+        // is absent it is null and nothing changes.
+        setFont(tv, ta.getString(0), context);
+
+        // The TypedArray must be recycled once the value has been read.
+        ta.recycle();
+    }
+
+    public static void setFont(TextView tv, String fontName, Context context) {
+        if (fontName == null) {return;}
+
+        Typeface typeface = TypefaceCache.getTypeface(fontName, context);
+        if (typeface != null) {
+            tv.setTypeface(typeface);
+        }
+    }
+}
