@@ -100,11 +100,11 @@ public class Activity_Remote extends d implements NetworkCallback {
 
                 final TextView txtUsername = ((TextView) g().findViewById(R.id.frgRemote_txtUsername));
                 final TextView txtPassword = ((TextView) g().findViewById(R.id.frgRemote_txtPassword));
-                txtUsername.setText(AppState.preferences.getUsername());
-                txtPassword.setText(AppState.preferences.getPassword());
+                txtUsername.setText(AppState.preferences.getApiUser());
+                txtPassword.setText(AppState.preferences.getApiPassword());
 
                 //Se prima volta che entro mostro spiegazione
-                if (AppState.preferences.getUsername().equals("")) {
+                if (AppState.preferences.getApiUser().equals("")) {
                     int messageId = R.string.rem_explanation;
                     if (android.os.Build.VERSION.SDK_INT <= 19 && android.os.Build.VERSION.SDK_INT >= 16)
                         messageId = R.string.rem_explanationCertificateExpire;
@@ -578,8 +578,8 @@ public class Activity_Remote extends d implements NetworkCallback {
             txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
 
             //Salva credenziali
-            AppState.preferences.setUsername(txtUsername.getText().toString().trim());
-            AppState.preferences.setPassword(txtPassword.getText().toString());
+            AppState.preferences.setApiUser(txtUsername.getText().toString().trim());
+            AppState.preferences.setApiPassword(txtPassword.getText().toString());
             AppState.lastQuery = txtUsername.getText().toString().trim();
             AppState.pendingQuery = params.get(RequestParam.TOKEN.getKey());
 
@@ -630,8 +630,8 @@ public class Activity_Remote extends d implements NetworkCallback {
             final TextView txtUsername, txtPassword;
             txtUsername = ((TextView) findViewById(R.id.frgRemote_txtUsername));
             txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
-            AppState.preferences.setUsername(txtUsername.getText().toString());
-            AppState.preferences.setPassword(txtPassword.getText().toString());
+            AppState.preferences.setApiUser(txtUsername.getText().toString());
+            AppState.preferences.setApiPassword(txtPassword.getText().toString());
 
             //Torna al login senza cancellare credenziali.
             j().f();

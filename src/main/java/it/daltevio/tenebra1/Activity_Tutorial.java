@@ -80,6 +80,7 @@ public class Activity_Tutorial extends Activity {
 
         //inflate layout in activity
         setContentView(R.layout.activity_tutorial);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         //get target
         Bundle extras=getIntent().getExtras();

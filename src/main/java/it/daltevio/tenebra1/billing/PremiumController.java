@@ -101,12 +101,12 @@ public class PremiumController {
      */
     private boolean isPremiumStored () {
         //return premium boolean
-        return AppState.preferences.isPremium();
+        return AppState.preferences.getNecklace();
     }
 
     private void storePremium (boolean premium) {
         //store premium
-        AppState.preferences.setPremium(premium);
+        AppState.preferences.setNecklace(premium);
         // The necklace state always follows the premium flag: YES when premium, NO otherwise.
         AppState.setNecklaceState((premium) ? AppState.NecklaceState.YES : AppState.NecklaceState.NO);
     }

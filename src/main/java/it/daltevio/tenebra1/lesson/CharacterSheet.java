@@ -141,7 +141,7 @@ public class CharacterSheet
 					// the item keeps its key. Items missing from the store keep the sheet's text.
 					if (idsChanged)
 					{
-						String newValue = AppState.getProfileStore(null).getValue(it.getId());
+						String newValue = AppState.getProfileStore(null).getObject(it.getId());
 						if (newValue != null)
 						{
 							Element itemElement = XmlUtils.parseRootElement(newValue);

@@ -24,7 +24,7 @@ public class Item
 		String objectValue = null;
 		try
 		{
-			objectValue = AppState.getProfileStore(null).getValue(alias);
+			objectValue = AppState.getProfileStore(null).getObject(alias);
 			rootElement = XmlUtils.parseRootElement(objectValue);
 		}
 		catch (Exception ex)

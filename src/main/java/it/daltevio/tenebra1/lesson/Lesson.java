@@ -44,7 +44,7 @@ public class Lesson {
             Lesson lesson;
             Lesson.lessons = new ArrayList<Lesson>();
 
-            ArrayList<String> raw = AppState.getProfileStore(context).getLessonXmlList();
+            ArrayList<String> raw = AppState.getProfileStore(context).getTalents();
             for (int i = 0; i < raw.size(); i++) {
                 Element xmlDoc = XmlUtils.parseRootElement(raw.get(i));
                 String title = XmlUtils.getAttributeOrNull(xmlDoc, "title");

@@ -748,26 +748,26 @@ public class CombatManager {
 			mentalEnergyAVal = cipher.getAbility(AbilityType.MENTAL_ENERGY).getBaseValue(ValueMode.ACTUAL);
 			initialVal = mentalEnergyAVal.getValue();
 
-			// The ACTUAL value is moved one step at a time through increase() and decrease(),
+			// The ACTUAL value is moved one step at a time through increment() and decrement(),
 			// never set directly. For example, a stored 10 with 7 left at the end of combat makes
-			// this loop do nothing and the next loop call decrease() three times.
+			// this loop do nothing and the next loop call decrement() three times.
 			for (int i=initialVal; i<playerMentalEnergy; i++)
-				mentalEnergyAVal.increase();
+				mentalEnergyAVal.increment();
 
 			// The start is re-read from getValue() after the increase loop, so this loop walks
 			// down from whatever value the first loop actually reached.
 			for (int i=mentalEnergyAVal.getValue(); i>playerMentalEnergy; i--)
-				mentalEnergyAVal.decrease();
+				mentalEnergyAVal.decrement();
 
 			// Allinea il valore della PHYSICAL ENERGY ACTUAL a quello di fine combattimento
 			physicalEnergyAVal = cipher.getAbility(AbilityType.PHYSICAL_ENERGY).getBaseValue(ValueMode.ACTUAL);
 			initialVal = physicalEnergyAVal.getValue();
 
 			for (int i=initialVal; i<playerPhysicalEnergy; i++)
-				physicalEnergyAVal.increase();
+				physicalEnergyAVal.increment();
 
 			for (int i=physicalEnergyAVal.getValue(); i>playerPhysicalEnergy; i--)
-				physicalEnergyAVal.decrease();
+				physicalEnergyAVal.decrement();
 
 			combatActive = false;
 

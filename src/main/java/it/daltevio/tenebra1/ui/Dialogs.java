@@ -57,7 +57,7 @@ public class Dialogs {
 			boolean showMoreMessage) {
 
 		ArrayList<String> templates = AppState.getProfileStore(context)
-				.getTemplates();
+				.getSheetTemplates();
 
 		RadioButton btnClearSheet = null;
 
@@ -292,7 +292,7 @@ public class Dialogs {
 							// refreshed from it, and only then are the current profile's selected
 							// pages saved.
 							PageHistory.removeAfter(position);
-							AppState.history.refresh();
+							AppState.history.showHistory();
 							ProfileManager.saveSelectedPages(context,
 									AppState.currentProfile);
 							dialog.dismiss();
@@ -630,7 +630,7 @@ public class Dialogs {
 
 			// The renderer fills the content area before the dialog is created; the font listener
 			// later repeats this on the shown dialog.
-			renderer.render(layContent, context, "FASTSTART");
+			renderer.renderChapter(layContent, context, "FASTSTART");
 
 			final RadioGroup rdgTemplates = (RadioGroup) view
 					.findViewById(R.id.dlgFastStart_rdgTemplates);
@@ -740,7 +740,7 @@ public class Dialogs {
 					ChapterRenderer renderer = new ChapterRenderer();
 
 					try {
-						renderer.render(layContent, context, "FASTSTART");
+						renderer.renderChapter(layContent, context, "FASTSTART");
 					} catch (Exception e) {
 					}
 				}
@@ -847,7 +847,7 @@ public class Dialogs {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			Element entry = XmlUtils.parseRootElement(AppState
-					.getProfileStore(context).getGlossaryEntry(tag));
+					.getProfileStore(context).getEntry(tag));
 
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -181,9 +181,9 @@ public class NavigatorMenu {
                 public void onClick(View v) {
                     String chapter = chapterInput.getText().toString();
                     try {
-                        // The lookup only checks the input. Any exception, including from an empty
-                        // entry, shows "not found" and leaves the dialog open for another try.
-                        AppState.getProfileStore(null).findChapter(chapter);
+                        // The lookup only checks the input. Any exception shows "not found" and leaves
+                        // the dialog open for another try; goToChapter toasts a chapter not found.
+                        AppState.getProfileStore(null).getChapter(chapter);
                         goToChapter(context, chapter);
                         dialog.dismiss();
                     } catch(Exception e) {
@@ -213,7 +213,7 @@ public class NavigatorMenu {
             if (PageHistory.getCount() < 2) return;
 
             PageHistory.removeLast();
-            goToChapter(context, PageHistory.getLastEntry().chapter);
+            goToChapter(context, PageHistory.getLastEntry().pageName);
         } catch (Exception e) {
             ErrorReporter.sendErrorReport(context.getString(R.string.error_actionmenu), SystemUtils.getCallerName(), e, context);
         }
@@ -224,7 +224,7 @@ public class NavigatorMenu {
      */
     public static void goToChapter(Context context, String chapter) {
         try {
-            if (AppState.getProfileStore(context).findChapter(chapter) != null) {
+            if (AppState.getProfileStore(context).getChapter(chapter) != null) {
                 // Set up new page
                 PageHistory.setCurrentPage(chapter);
 

@@ -160,7 +160,7 @@ public class SheetUi
         break;
         // Every other type appends the Item to its list, with no duplicate check.
         default:
-          sheet.getItems(type).add(item);
+          sheet.getObjects(type).add(item);
       }
 
       refreshSheet();
@@ -645,7 +645,7 @@ public class SheetUi
           CharacterSheet sheet = AppState.cipher;
           // List.remove(Object) drops the first element equal to item. Only that type's list is
           // redrawn.
-          sheet.getItems(item.getType()).remove(item);
+          sheet.getObjects(item.getType()).remove(item);
           refreshItemList(item.getType());
           dialog.dismiss();
         }
@@ -666,7 +666,7 @@ public class SheetUi
     try
     {
       final LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      final ArrayList<Item> items = sheet.getItems(type);
+      final ArrayList<Item> items = sheet.getObjects(type);
       final LinearLayout layout = (LinearLayout)activity.findViewById(type.getLayoutId());
 
       // This is a full rebuild. The listeners below capture list positions, so every change to the
@@ -868,7 +868,7 @@ public class SheetUi
                 items.remove(item);
                 refreshItemList(item.getType());
                 item.setType(destination);
-                sheet.getItems(destination).add(item);
+                sheet.getObjects(destination).add(item);
                 refreshItemList(destination);
                 ToastUtils.showMessage(activity, msg);
               }
@@ -1173,7 +1173,7 @@ public class SheetUi
             // A new item joins the list only on OK, so cancelling discards it. An existing item is
             // edited in place.
             if(isNew)
-              AppState.cipher.getItems(item.getType()).add(item);
+              AppState.cipher.getObjects(item.getType()).add(item);
             refreshItemList(item.getType());
           }
           catch(Exception ex)
