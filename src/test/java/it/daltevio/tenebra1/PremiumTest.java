@@ -32,7 +32,6 @@ import it.daltevio.tenebra1.app.AppState;
 import it.daltevio.tenebra1.app.PreferenceStore;
 import it.daltevio.tenebra1.app.ProfileManager;
 import it.daltevio.tenebra1.billing.PremiumController;
-import it.daltevio.tenebra1.lesson.Lesson;
 import it.daltevio.tenebra1.ui.NavigatorMenu;
 import it.daltevio.tenebra2.R;
 
@@ -44,16 +43,8 @@ public class PremiumTest {
 
     @Before
     public void setUp() throws Exception {
-        restart();
-        BillingClient.resetForTest();
-    }
-
-    /** Static state as a new process has it; TestApp.reset keeps the lessons read from the book. */
-    private static void restart() throws Exception {
         TestApp.reset();
-        Field lessons = Lesson.class.getDeclaredField("lessons");
-        lessons.setAccessible(true);
-        lessons.set(null, null);
+        BillingClient.resetForTest();
     }
 
     @Test
@@ -108,7 +99,7 @@ public class PremiumTest {
         // The book is first loaded without premium, then reloaded with it.
         profiles("Uno", "Due", "Tre");
         AppState.preferences.setNecklace(true);
-        restart();
+        TestApp.reset();
 
         Activity_MainMenu menu = profiles();
         Dialog dialog = ShadowDialog.getLatestDialog();

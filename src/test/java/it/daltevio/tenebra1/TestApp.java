@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import it.daltevio.tenebra1.app.AppState;
 import it.daltevio.tenebra1.app.PageHistory;
 import it.daltevio.tenebra1.app.ProfileManager;
+import it.daltevio.tenebra1.lesson.Lesson;
 import it.daltevio.tenebra1.ui.ChapterRenderer;
 import it.daltevio.tenebra1.ui.CombatManager;
 import it.daltevio.tenebra2.R;
@@ -55,6 +56,7 @@ public final class TestApp {
         setStatic(CombatManager.class, "primaryActive", true);
         setStatic(ChapterRenderer.class, "itemsChapter", null);
         setStatic(ChapterRenderer.class, "chapterItems", new HashMap<>());
+        setStatic(Lesson.class, "lessons", null);
         // The premium screen installs a handler that ends the process.
         Thread.setDefaultUncaughtExceptionHandler(HANDLER);
     }
