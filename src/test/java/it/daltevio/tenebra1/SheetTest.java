@@ -25,7 +25,6 @@ import it.daltevio.tenebra1.app.AppState;
 import it.daltevio.tenebra1.app.Profile;
 import it.daltevio.tenebra1.app.ProfileManager;
 import it.daltevio.tenebra1.lesson.AbilityType;
-import it.daltevio.tenebra1.lesson.Lesson;
 import it.daltevio.tenebra1.lesson.ValueMode;
 import it.daltevio.tenebra1.ui.NavigatorMenu;
 import it.daltevio.tenebra2.R;
@@ -42,10 +41,6 @@ public class SheetTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        // the lessons are kept in a static list, which a test's reordering would change
-        java.lang.reflect.Field lessons = Lesson.class.getDeclaredField("lessons");
-        lessons.setAccessible(true);
-        lessons.set(null, null);
         nav = TestApp.navigatorWithProfile("Eroe", "Aldren");
         click(v(actNavigator_btnSheet));
     }
