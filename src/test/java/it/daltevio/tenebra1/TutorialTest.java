@@ -1,0 +1,97 @@
+package it.daltevio.tenebra1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.daltevio.tenebra1.ui.NavigatorMenu;
+import it.daltevio.tenebra2.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+    }
+
+    /** The page the pager shows, checked against the one dot at level 2 (selected). */
+    private static int shownPage(Activity_Tutorial tutorial) {
+        ViewGroup dots = tutorial.findViewById(R.id.actTutorial_layDots);
+        for (int i = 0; i < dots.getChildCount(); i++)
+            assertEquals(i == tutorial.pager.getCurrentItem() ? 2 : 1,
+                    ((ImageView) dots.getChildAt(i)).getDrawable().getLevel());
+        return tutorial.pager.getCurrentItem();
+    }
+
+    private static Intent upTarget(Activity_Tutorial tutorial) {
+        shadowOf(tutorial).clickMenuItem(android.R.id.home);
+        return shadowOf(tutorial).getNextStartedActivity();
+    }
+
+    private static void swipeLeft(ViewPager pager) {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f, x = pager.getWidth() - 10;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fromFastStartSlidesFollowSwipesAndDots() {
+        Activity_MainMenu menu = Robolectric.buildActivity(Activity_MainMenu.class).setup().get();
+        menu.findViewById(R.id.actMainMenu_btnFastStart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_buttonGoTutorial).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals("MAIN", intent.getStringExtra("TUTORIAL_HOME"));
+        Activity_Tutorial tutorial = Robolectric.buildActivity(Activity_Tutorial.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, shownPage(tutorial));
+        ImageView slide = tutorial.pager.findViewById(R.id.frgTutorial_imgSlide);
+        assertNotNull(((BitmapDrawable) slide.getDrawable()).getBitmap());
+
+        swipeLeft(tutorial.pager);
+        assertEquals(1, shownPage(tutorial));
+        ((LinearLayout) tutorial.findViewById(R.id.actTutorial_layDots)).getChildAt(3).performClick();
+        assertEquals(3, shownPage(tutorial));
+
+        assertEquals(Activity_MainMenu.class.getName(), upTarget(tutorial).getComponent().getClassName());
+    }
+
+    @Test
+    public void fromCombatOpensAtTheCombatPage() {
+        Activity_Navigator navigator = TestApp.navigatorWithProfile("Eroe", "Aldren");
+        NavigatorMenu.goToChapter(navigator, "104");
+        LinearLayout chapter = navigator.findViewById(R.id.frgChapter_layContent);
+        chapter.getChildAt(2).performClick();
+        navigator.findViewById(R.id.frgCombat_btnTutorial).performClick();
+        Intent intent = shadowOf(navigator).getNextStartedActivity();
+        while (!Activity_Tutorial.class.getName().equals(intent.getComponent().getClassName()))
+            intent = shadowOf(navigator).getNextStartedActivity();
+        Activity_Tutorial tutorial = Robolectric.buildActivity(Activity_Tutorial.class, intent).setup().get();
+
+        assertEquals(3, shownPage(tutorial));
+        assertEquals(Activity_Navigator.class.getName(), upTarget(tutorial).getComponent().getClassName());
+    }
+}
