@@ -1,6 +1,7 @@
 package it.daltevio.tenebra1.lesson;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Builds a map from search strings to replacement strings. The chapter and object keys are regular
@@ -32,7 +33,9 @@ public class Templates
 
 	public static HashMap<String, String> buildReplacements()
 	{
-		HashMap<String, String> values = new HashMap<String, String>();
+		// Applied in insertion order: ids are renumbered before the new weapon texts, which already
+		// hold new numbers ("1389" must not become "11389").
+		HashMap<String, String> values = new LinkedHashMap<String, String>();
 
 		for (int i = 0; i < ids.length; i++)
 		{
