@@ -37,9 +37,6 @@ public class Activity_Navigator extends Activity {
 		void onChapterChanged();
 	}
 
-	// the first chapter of the book, for a profile that has read none
-	private static final String FIRST_PAGE = "101";
-
 	// A nested interface can't be implemented by its own outer class (cyclic inheritance), so the
 	// activity implements it through this member.
 	private final NavigatorCallback callback = new NavigatorCallback() {
@@ -78,9 +75,6 @@ public class Activity_Navigator extends Activity {
 			AppState.bannerView = (ImageView) findViewById(R.id.actNavigator_imgHistory);
 			NavigatorMenu.updateHistoryIcon();
 
-			if (PageHistory.getCurrentPage() == null)
-				PageHistory.setCurrentPage(FIRST_PAGE);
-
 			SheetUi.refreshSheet();
 			CombatManager.refreshView(false);
 
@@ -96,9 +90,6 @@ public class Activity_Navigator extends Activity {
 		try {
 			super.onNewIntent(intent);
 			setIntent(intent);
-
-			if (PageHistory.getCurrentPage() == null)
-				PageHistory.setCurrentPage(FIRST_PAGE);
 
 			// a page set before the intent (e.g. by NavigatorMenu.goToChapter) is already shown
 			if (isNewPage())

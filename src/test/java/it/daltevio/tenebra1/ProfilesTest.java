@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +52,7 @@ public class ProfilesTest {
         return AppState.getProfileStore(menu);
     }
 
-    // a profile made as the profiles dialog does; the clock moves on, as ids are milliseconds
+    // a profile made as the profiles dialog does
     private void newProfile(String name, String templateId) {
         for (String template : store().getSheetTemplates())
             if (template.contains("id=\"" + templateId + "\""))
@@ -226,6 +227,28 @@ public class ProfilesTest {
         assertTrue(texts((ViewGroup) navigator.findViewById(R.id.frgChapter_layContent)).contains("La locanda del Corvo"));
     }
 
+    @Test
+    public void aLoadedProfileThatReadNothingStaysLoaded() {
+        newProfile("Vuoto", "Base");
+        menu.findViewById(R.id.actMainMenu_btnFastStart).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.dialog_buttonOk);
+        Activity_Navigator fast = Robolectric.buildActivity(Activity_Navigator.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        shadowOf(fast).clickMenuItem(R.id.mnuNavigator_itmHome);
+
+        // another screen opens and closes: Vuoto is still the loaded profile
+        profileRow(openProfiles(), "Vuoto").performClick();
+        menu.findViewById(R.id.actMainMenu_btnCredits).performClick();
+        Robolectric.buildActivity(Activity_Credits.class, shadowOf(menu).getNextStartedActivity()).setup();
+        assertEquals(menu.getString(R.string.mainMenu_btnContinueFmt, "Vuoto"), continueText());
+
+        menu.findViewById(R.id.actMainMenu_btnContinue).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        Activity_Navigator navigator = Robolectric.buildActivity(Activity_Navigator.class, intent).setup().get();
+        assertEquals("Vuoto", AppState.currentProfile.getName());
+        assertEquals("Viandante", ((TextView) navigator.findViewById(R.id.frgSheet_txtName)).getText().toString());
+        assertEquals("101", PageHistory.getCurrentPage());
+    }
+
     // Rules: the book reloads when the stored language or mode differs or its version is lower.
     @Test
     public void bookReloadRule() {
@@ -265,6 +288,19 @@ public class ProfilesTest {
         // the loaded profile was replaced: the state is reset
         assertNull(AppState.currentProfile);
         assertEquals(menu.getString(R.string.mainMenu_btnContinue), continueText());
+    }
+
+    // The app's package is instrumented, so its clock is Robolectric's, which stands still: the
+    // records are made in one millisecond. Each has an id of its own: deleting one leaves the other.
+    @Test
+    @Config(instrumentedPackages = "it.daltevio.tenebra1.app")
+    public void profilesImportedTogetherAreDeletedOneByOne() {
+        String secret = store().getSheetTemplates().get(0);
+        ProfileManager.importProfiles(menu, "Ada{|}" + secret + "{|}{#}Bruno{|}" + secret + "{|}{#}", false);
+        profileRow(openProfiles(), "Bruno").findViewById(R.id.cmpListElementProfile_btnDelete).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.dialog_buttonOk);
+        assertEquals(1, store().getProfiles().size());
+        assertEquals("Ada", store().getProfiles().get(0).getName());
     }
 
     @Test

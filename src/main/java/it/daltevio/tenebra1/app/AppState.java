@@ -166,7 +166,7 @@ public class AppState {
 	public static void recoverState(Activity activity, boolean reloadProfile){
 
 		// Recovery runs when either the current page or the profile is missing. A loaded profile
-		// with no saved pages has no current page, so it is reinitialised on every call.
+		// always has a current page: its last saved one, or the first chapter.
 		try {
 
 			// se manca la pagina corrente o il profilo, reinizializza e, se

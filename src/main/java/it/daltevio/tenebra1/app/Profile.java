@@ -1,5 +1,7 @@
 package it.daltevio.tenebra1.app;
 
+import java.util.UUID;
+
 /**
  * A saved profile: the sheet XML held in secret, plus the selected page paths joined by commas.
  * The timestamp is epoch milliseconds as a decimal string.
@@ -55,9 +57,8 @@ public class Profile {
 
 	public static Profile createNamed(String name, String secret) {
 
-		// The id comes from the current millisecond, so two profiles created in the same
-		// millisecond get the same id.
-		String id = "rnd_prf_" + Long.toString(System.currentTimeMillis());
+		// A random id, so that profiles created in the same millisecond still get ids of their own.
+		String id = "rnd_prf_" + UUID.randomUUID().toString();
 
 		return Profile.create(id, name, currentTimestamp(), secret, "");
 	}
@@ -65,7 +66,7 @@ public class Profile {
 	public static Profile createWithPages(String name, String secret,
 			String selectedPages) {
 
-		String id = "rnd_prf_" + Long.toString(System.currentTimeMillis());
+		String id = "rnd_prf_" + UUID.randomUUID().toString();
 
 		return Profile.create(id, name, currentTimestamp(), secret, selectedPages);
 	}
@@ -116,7 +117,7 @@ public class Profile {
 	public void regenerateId() {
 
 		// Gives a fresh id. renameProfile calls this after deleting the old record.
-		id = "rnd_prf_" + Long.toString(System.currentTimeMillis());
+		id = "rnd_prf_" + UUID.randomUUID().toString();
 	}
 	
 	public void setSecret(String secret) {

@@ -21,6 +21,9 @@ import java.util.regex.Pattern;
  */
 public class ProfileManager {
 
+	// the first chapter of the book, where a profile that has read none starts
+	public static final String FIRST_PAGE = "101";
+
 	public static void createProfile(Context context, String name, String secret){
 
 		try{
@@ -106,7 +109,7 @@ public class ProfileManager {
 			
 			PageHistory.clear();
 			
-			PageHistory.setCurrentPage(null);
+			PageHistory.setCurrentPage(FIRST_PAGE);
 			
 			// An empty string means no saved pages; splitting it would yield a single empty path.
 			if(!profile.getSelectedPages().equals("")){

@@ -716,8 +716,6 @@ public class Dialogs {
 							ProfileManager.createProfile(context, name, rdb
 									.getTag(R.id.id_profile_template).toString());
 
-							// Set before the navigator activity is started.
-							PageHistory.setCurrentPage("101");
 							Intent i = new Intent(context, Activity_Navigator.class);
 
 							context.startActivity(i);
