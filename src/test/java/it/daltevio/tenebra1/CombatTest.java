@@ -246,9 +246,13 @@ public class CombatTest {
         click(R.id.frgCombat_btnSwitchEnemy, 1);
         assertEquals("Lupo nero 5", text(R.id.frgCombat_txtEnemyName) + " " + text(R.id.frgCombat_txtEnemyValor));
 
-        AppState.pendingAdType.getTriggers().add(new CombatTrigger(CombatantCounter.TURN, 2, true, "ululato"));
+        click(R.id.frgCombat_btnAddRound, 2);
+        assertEquals("Il lupo nero ulula alla luna e morde con più furia.", dialog());
         click(R.id.frgCombat_btnAddRound, 1);
-        assertEquals("ululato", dialog());
+        assertEquals("Il lupo grigio, stremato, ti gira intorno in cerca di un varco.", dialog());
+        click(R.id.frgCombat_btnSubtractRound, 3);
+        click(R.id.frgCombat_btnAddRound, 3);
+        assertEquals(null, dialog());
     }
 
     @Test

@@ -173,6 +173,9 @@ public class SheetTest {
         NavigatorMenu.goToChapter(nav, "105");
         take(str(R.string.reading_btnTimeAdd, 2, 2));
         assertEquals(3, level(frgSheet_btnTime2));
+        NavigatorMenu.goToChapter(nav, "106");
+        take(str(R.string.reading_btnTimeSubtract, 2, 1));
+        assertEquals(2, level(frgSheet_btnTime2));
         NavigatorMenu.goToChapter(nav, "108");
         take(str(R.string.reading_btnTimeReset, 1));
         assertEquals(0, level(frgSheet_btnTime));
@@ -274,6 +277,9 @@ public class SheetTest {
         assertEquals("4", text(frgSheet_txtFood));
         assertEquals("1", text(frgSheet_txtExperience));
         assertEquals("16", text(frgSheet_txtPe));
+        NavigatorMenu.goToChapter(nav, "105");
+        take(str(R.string.reading_btnEnergyAdd, str(R.string.txt_PhysicalEnergy), 1));
+        assertEquals("17", text(frgSheet_txtPe));
         NavigatorMenu.goToChapter(nav, "108");
         take(str(R.string.reading_btnEnergyMaximize, str(R.string.txt_PhysicalEnergy)));
         assertEquals("18", text(frgSheet_txtPe));
