@@ -96,11 +96,18 @@ public class Activity_Billing extends d {
 		// get sku
 		premiumSku = this.getString(R.string.inApp_premiumLocalName);
 
-		// handle uncaught exceptions
+		// handle uncaught exceptions: hand them on to the handler in place before; with none, print
+		// the stack trace and exit
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable throwable) {
 				System.out.println("OMG! Uncaught Exception!");
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, throwable);
+					return;
+				}
+				throwable.printStackTrace();
 				System.exit(2);
 			}
 		});

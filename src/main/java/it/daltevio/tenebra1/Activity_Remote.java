@@ -745,7 +745,7 @@ public class Activity_Remote extends d implements NetworkCallback {
             }
 
             //Controllo eccezioni prima di tutto
-            if (response.substring(0, 10).equals("EXCEPTION:")) {
+            if (response.startsWith("EXCEPTION:")) {
                 Dialogs.showMessage(Activity_Remote.this, getString(R.string.rem_warning), getString(R.string.rem_unknownError) + response.substring(10));
                 return;
             }

@@ -35,8 +35,8 @@ public class Activity_Tutorial extends Activity {
     TutorialPagerAdapter adapter;
     ViewPager pager;
     /**
-     * Static so the static fragment class can reach it; once set it is never reset here, so the
-     * padding listener is attached only for the first slide created in the process.
+     * Static so the static fragment class can reach it; reset in onCreate, so the padding listener
+     * is attached to the first slide created for each opening.
      */
     static ImageView firstSlide=null;
     ImageView[] dots;
@@ -94,6 +94,7 @@ public class Activity_Tutorial extends Activity {
         combatPage=Integer.parseInt(getString(R.string.param_tutorialCombatPage));
 
         //get dots layouts
+        firstSlide=null;
         dotsLayout=findViewById(R.id.actTutorial_layDots);
         //init dots
         dots=new ImageView[pageCount];
@@ -227,7 +228,8 @@ public class Activity_Tutorial extends Activity {
 
         /**
          * Counts constructor calls; a fragment built by the no-arg constructor takes the next
-         * count as its page, and newInstance then overwrites it.
+         * count as its page, and newInstance, or onCreateView for a recreated fragment, then
+         * overwrites it from the arguments.
          */
         static int instanceCount=0;
 
@@ -247,6 +249,9 @@ public class Activity_Tutorial extends Activity {
 
             TutorialFragment fragment = new TutorialFragment();
             fragment.page=page;
+            Bundle args=new Bundle();
+            args.putInt("page",page);
+            fragment.setArguments(args);
             return fragment;
 
         }
@@ -262,6 +267,9 @@ public class Activity_Tutorial extends Activity {
 
             try
             {
+
+            //page kept in the arguments, so a fragment recreated after a restart shows its slide
+            page=getArguments().getInt("page");
 
             //inflate layout
             rootView = (LinearLayout) inflater.inflate(R.layout.fragment_tutorial,container,false);
@@ -288,7 +296,9 @@ public class Activity_Tutorial extends Activity {
                 slide.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     // Sized against a 700x1073 reference slide: the dots sit 100/1073 of the
                     // height above the bottom, e.g. height 1073 gives padding 100 and height 2146
-                    // gives 200. Slides taller than that ratio add an offset.
+                    // gives 200. In a view taller than that ratio the slide fills the width and is
+                    // centred: the dots sit 100/1073 of its height above its bottom, plus the gap
+                    // below it.
                     @Override
                     public boolean onPreDraw() {
 
@@ -304,8 +314,9 @@ public class Activity_Tutorial extends Activity {
                         //if ratio tall
                         if (ratio>(float)1073/700)
                         {
-                            //add functional offset
-                            bottomPadding = bottomPadding + (int)(height - Math.floor(1.0*height*ratio));
+                            //measure from the shown slide's bottom
+                            int slideHeight=(int)Math.floor(width*1073.0F/700.0F);
+                            bottomPadding = (int)Math.floor(slideHeight*100.0F/1073.0F) + (height-slideHeight)/2;
                         }
 
                         //update dots positioning

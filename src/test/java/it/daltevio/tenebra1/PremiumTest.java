@@ -69,6 +69,19 @@ public class PremiumTest {
         assertTrue(buy(menu).getComponent().getClassName().endsWith("Activity_Billing"));
     }
 
+    /** After the premium screen opened, a crash still reaches the handler that was in place. */
+    @Test
+    public void crashesReachTheHandlerInPlaceBefore() throws Exception {
+        final Throwable[] handled = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handled[0] = e);
+        Robolectric.buildActivity(Activity_Billing.class).setup();
+        final RuntimeException crash = new RuntimeException("crash");
+        Thread failing = new Thread(() -> { throw crash; });
+        failing.start();
+        failing.join();
+        assertSame(crash, handled[0]);
+    }
+
     @Test
     public void buyingIsRefusedByTheStore() {
         Activity_Billing billing = Robolectric.buildActivity(Activity_Billing.class).setup().get();

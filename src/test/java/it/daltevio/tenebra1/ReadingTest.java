@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Layout;
 import android.text.Spanned;
@@ -25,16 +26,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.q.b_2;
 
 import it.daltevio.tenebra1.app.AppState;
 import it.daltevio.tenebra1.app.PageHistory;
 import it.daltevio.tenebra1.app.ProfileManager;
 import it.daltevio.tenebra1.lesson.ItemType;
 import it.daltevio.tenebra2.R;
+
+import java.lang.reflect.Constructor;
 
 /** Reading the book: the Navigator and its menu, history, glossary, credits, map and dice. */
 @RunWith(RobolectricTestRunner.class)
@@ -372,5 +379,19 @@ public class ReadingTest {
         PageHistory.removeAfter(0);
         assertEquals(1, PageHistory.getCount());
         assertEquals("101", PageHistory.getLastEntry().pageName);
+    }
+
+    /** The ad view with no child takes the size of the ad set on it. */
+    @Test
+    public void adViewWithoutAChildTakesItsAdSize() throws Exception {
+        Constructor<b_2> make = b_2.class.getDeclaredConstructor(Context.class);
+        make.setAccessible(true);
+        b_2 view = make.newInstance(RuntimeEnvironment.getApplication());
+        view.setAdSize(new d(320, 50));
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
+        float density = view.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(320 * density), view.getMeasuredWidth());
+        assertEquals(Math.round(50 * density), view.getMeasuredHeight());
     }
 }

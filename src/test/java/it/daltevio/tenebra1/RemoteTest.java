@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.daltevio.tenebra1.app.AppState;
@@ -37,12 +39,15 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Remote profiles through Activity_Remote, against the stand-in server of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
 
     private static RemoteApiServer server;
+    private ActivityController<Activity_Remote> controller;
     private Activity_Remote remote;
 
     @BeforeClass
@@ -69,7 +74,8 @@ public class RemoteTest {
         Activity_MainMenu menu = Robolectric.buildActivity(Activity_MainMenu.class).setup().get();
         menu.findViewById(R.id.actMainMenu_btnFastStart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_buttonGoRemote).performClick();
-        remote = Robolectric.buildActivity(Activity_Remote.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Activity_Remote.class, shadowOf(menu).getNextStartedActivity()).setup();
+        remote = controller.get();
     }
 
     private void type(int id, String text) {
@@ -170,6 +176,21 @@ public class RemoteTest {
         assertEquals("login@prova.it", text(R.id.frgRemote_txtUsername));
         assertEquals("Segreta.01", text(R.id.frgRemote_txtPassword));
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.dlgOk_message));
+    }
+
+    /** Leaving the screen while the answer's progress is on its way to it. */
+    @Test
+    public void leavingWhileAnAnswerIsReadIsNoCrash() throws Exception {
+        open();
+        type(R.id.frgRemote_txtUsername, "via@prova.it");
+        type(R.id.frgRemote_txtPassword, "Segreta.01");
+        remote.findViewById(R.id.frgRemote_buttonLogin).performClick();
+        // requests run one after another: once this runs, the answer and its progress are posted
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        assertTrue(read.await(20, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

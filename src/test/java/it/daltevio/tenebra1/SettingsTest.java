@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.daltevio.tenebra1.app.AppState;
 import it.daltevio.tenebra1.app.PreferenceStore;
+import it.daltevio.tenebra1.util.TextViewEx;
 import it.daltevio.tenebra1.util.TypefaceCache;
 import it.daltevio.tenebra2.R;
 
@@ -161,5 +162,14 @@ public class SettingsTest {
         AppState.preferences.updateLanguageSummary("en");
         assertNull(summary(settings, "pref_fontName"));
         assertEquals("English", summary(settings, "pref_language"));
+    }
+
+    /** A custom text view declared with a font attribute shows that font. */
+    @Test
+    public void customTextViewTakesTheFontOfItsAttribute() {
+        Activity_MainMenu menu = Robolectric.buildActivity(Activity_MainMenu.class).setup().get();
+        TextView text = new TextViewEx(menu, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.font, "fonts/DejaVuSansMono.ttf").build());
+        assertSame(TypefaceCache.getTypeface("fonts/DejaVuSansMono.ttf", menu), text.getTypeface());
     }
 }

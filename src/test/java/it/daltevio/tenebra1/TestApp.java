@@ -57,7 +57,7 @@ public final class TestApp {
         setStatic(ChapterRenderer.class, "itemsChapter", null);
         setStatic(ChapterRenderer.class, "chapterItems", new HashMap<>());
         setStatic(Lesson.class, "lessons", null);
-        // The premium screen installs a handler that ends the process.
+        // The premium screen installs a process-wide handler.
         Thread.setDefaultUncaughtExceptionHandler(HANDLER);
     }
 

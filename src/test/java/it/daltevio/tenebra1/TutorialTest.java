@@ -2,6 +2,7 @@ package it.daltevio.tenebra1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.daltevio.tenebra1.ui.NavigatorMenu;
@@ -93,5 +99,41 @@ public class TutorialTest {
 
         assertEquals(3, shownPage(tutorial));
         assertEquals(Activity_Navigator.class.getName(), upTarget(tutorial).getComponent().getClassName());
+    }
+
+    /** On a screen taller than the slides, the dots sit 100/1073 of the shown slide's height above
+     *  its bottom, at each opening of the tutorial in the same process. */
+    @Test
+    @Config(qualifiers = "w320dp-h800dp")
+    public void dotsSitOnTheSlideOfATallScreenAtEachOpening() {
+        for (int opening = 0; opening < 2; opening++) {
+            Intent intent = new Intent().putExtra("TUTORIAL_HOME", "MAIN");
+            Activity_Tutorial tutorial = Robolectric.buildActivity(Activity_Tutorial.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ImageView slide = tutorial.pager.findViewById(R.id.frgTutorial_imgSlide);
+            int width = slide.getMeasuredWidth(), height = slide.getMeasuredHeight();
+            assertTrue(height * 700 > width * 1073);
+            int slideHeight = width * 1073 / 700;
+            int expected = (height - slideHeight) / 2 + slideHeight * 100 / 1073;
+            int padding = tutorial.findViewById(R.id.actTutorial_layDots).getPaddingBottom();
+            assertTrue("padding " + padding + ", expected " + expected, Math.abs(padding - expected) <= 1);
+        }
+    }
+
+    /** A restart (a rotation) recreates the slides that the pager shows on the pages they had. */
+    @Test
+    public void slidesKeepTheirPagesAfterARestart() {
+        Intent intent = new Intent().putExtra("TUTORIAL_HOME", "MAIN");
+        ActivityController<Activity_Tutorial> controller = Robolectric.buildActivity(Activity_Tutorial.class, intent).setup();
+        controller.get().pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Set<Integer> pages = new TreeSet<>();
+        for (android.app.Fragment fragment : controller.get().getFragmentManager().getFragments())
+            if (fragment.getView().getWidth() > 0)
+                pages.add(((Activity_Tutorial.TutorialFragment) fragment).page);
+        assertEquals("[2, 3, 4]", pages.toString());
+        assertEquals(3, shownPage(controller.get()));
     }
 }

@@ -16,7 +16,7 @@ public class Item
 {
 	/**
 	 * Builds an item from its definition in the profile store, keyed by alias. If the lookup or
-	 * parse throws, rootElement stays null and getTextContent below throws NullPointerException.
+	 * parse throws, an IllegalArgumentException naming the alias carries the cause.
 	 */
 	public Item(String alias, int itemQuantity, String chapterId)
 	{
@@ -29,7 +29,7 @@ public class Item
 		}
 		catch (Exception ex)
 		{
-			// lookup or parse failures leave the element unset
+			throw new IllegalArgumentException("Object " + alias, ex);
 		}
 
 		String typestr = XmlUtils.getAttributeOrNull(rootElement, "type");

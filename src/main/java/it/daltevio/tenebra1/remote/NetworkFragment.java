@@ -320,7 +320,7 @@ public class NetworkFragment extends c_2 {
         @Override
         protected void onProgressUpdate(Integer... params) {
             super.onProgressUpdate(params);
-            if (params.length >= 2)
+            if (params.length >= 2 && NetworkFragment.this.listener != null)
                 NetworkFragment.this.listener.onProgress(params[0], params[1]);
         }
 

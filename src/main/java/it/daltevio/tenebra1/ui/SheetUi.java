@@ -154,7 +154,7 @@ public class SheetUi
           BaseValue v = sheet.getAbility(AbilityType.MONEY).getBaseValue(ValueMode.ACTUAL);
           for(int i = 0; i < item.getQuantity(); i++)
             v.increment();
-          if(v.getValue() > 120)
+          if(v.getValue() > 180)
             Dialogs.showAlertResId(AppState.navigator, R.string.dialog_condPurseOverloaded);
         }
         break;

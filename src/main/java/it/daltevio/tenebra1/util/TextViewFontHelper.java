@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import it.daltevio.tenebra1.DotDrawables;
+import it.daltevio.tenebra2.R;
 
 /**
  * Imports custom fonts from xml attributes, Imported by custom views.
@@ -16,7 +16,7 @@ public class TextViewFontHelper {
     public static void applyFont(TextView tv, Context context, AttributeSet attributeSet) {
 
         TypedArray ta =
-                context.obtainStyledAttributes(attributeSet, DotDrawables.unselectedDot);
+                context.obtainStyledAttributes(attributeSet, R.styleable.TextViewEx);
         // Only the first entry of the styleable array is read, as the font name. If the attribute
         // is absent it is null and nothing changes.
         setFont(tv, ta.getString(0), context);

@@ -13,8 +13,9 @@ import com.google.android.gms.internal.ads.mc;
 public final class b_2 extends ViewGroup {
     private k60 a;
 
-    protected b_2() {
-        super(null);
+    protected b_2(Context context) {
+        super(context);
+        this.a = new k60();
     }
 
     public final com.google.android.gms.ads.a_2 getAdListener() {
