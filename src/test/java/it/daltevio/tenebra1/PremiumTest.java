@@ -74,7 +74,9 @@ public class PremiumTest {
     public void crashesReachTheHandlerInPlaceBefore() throws Exception {
         final Throwable[] handled = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handled[0] = e);
-        Robolectric.buildActivity(Activity_Billing.class).setup();
+        Activity_Navigator nav = TestApp.navigatorWithProfile("Uno", "Base");
+        shadowOf(nav).clickMenuItem(R.id.mnuNavigator_itmMap);
+        Robolectric.buildActivity(Activity_Billing.class, buy(nav)).setup();
         final RuntimeException crash = new RuntimeException("crash");
         Thread failing = new Thread(() -> { throw crash; });
         failing.start();

@@ -63,12 +63,17 @@ public class TutorialTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void fromFastStartSlidesFollowSwipesAndDots() {
+    /** Main menu, Fast start, the tutorial button: what it starts. */
+    private static Intent tutorialFromFastStart() {
         Activity_MainMenu menu = Robolectric.buildActivity(Activity_MainMenu.class).setup().get();
         menu.findViewById(R.id.actMainMenu_btnFastStart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_buttonGoTutorial).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    @Test
+    public void fromFastStartSlidesFollowSwipesAndDots() {
+        Intent intent = tutorialFromFastStart();
         assertEquals("MAIN", intent.getStringExtra("TUTORIAL_HOME"));
         Activity_Tutorial tutorial = Robolectric.buildActivity(Activity_Tutorial.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,8 +112,7 @@ public class TutorialTest {
     @Config(qualifiers = "w320dp-h800dp")
     public void dotsSitOnTheSlideOfATallScreenAtEachOpening() {
         for (int opening = 0; opening < 2; opening++) {
-            Intent intent = new Intent().putExtra("TUTORIAL_HOME", "MAIN");
-            Activity_Tutorial tutorial = Robolectric.buildActivity(Activity_Tutorial.class, intent).setup().get();
+            Activity_Tutorial tutorial = Robolectric.buildActivity(Activity_Tutorial.class, tutorialFromFastStart()).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             ImageView slide = tutorial.pager.findViewById(R.id.frgTutorial_imgSlide);
             int width = slide.getMeasuredWidth(), height = slide.getMeasuredHeight();
@@ -123,8 +127,7 @@ public class TutorialTest {
     /** A restart (a rotation) recreates the slides that the pager shows on the pages they had. */
     @Test
     public void slidesKeepTheirPagesAfterARestart() {
-        Intent intent = new Intent().putExtra("TUTORIAL_HOME", "MAIN");
-        ActivityController<Activity_Tutorial> controller = Robolectric.buildActivity(Activity_Tutorial.class, intent).setup();
+        ActivityController<Activity_Tutorial> controller = Robolectric.buildActivity(Activity_Tutorial.class, tutorialFromFastStart()).setup();
         controller.get().pager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
