@@ -1,11 +1,10 @@
 package it.daltevio.tenebra1;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-
-import b.f.a.d;
 
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.g;
@@ -24,7 +23,7 @@ import java.util.List;
  * Premium purchase screen; the four layouts are mutually exclusive and switched only through
  * setViewState.
  */
-public class Activity_Billing extends d {
+public class Activity_Billing extends Activity {
     private BillingManager billingManager;
 	private PremiumController billingStore;
     private View errorLayout;

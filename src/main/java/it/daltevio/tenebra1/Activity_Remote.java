@@ -1,5 +1,8 @@
 package it.daltevio.tenebra1;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,10 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
-
-import b.f.a.c_2;
-import b.f.a.d;
-import b.f.a.m;
 
 import it.daltevio.tenebra1.app.AppState;
 import it.daltevio.tenebra1.app.ProfileManager;
@@ -34,7 +33,7 @@ import it.daltevio.tenebra2.R;
 import java.util.HashMap;
 
 /** Activity per la funzioni remote della app. */
-public class Activity_Remote extends d implements NetworkCallback {
+public class Activity_Remote extends Activity implements NetworkCallback {
     private boolean requestPending = false;
     private RemoteAction lastAction;
     private NetworkFragment controller;
@@ -43,20 +42,20 @@ public class Activity_Remote extends d implements NetworkCallback {
     //---------------------------------------------------------------------------
 
     /** Gestisce la registrazione utente */
-    public static class RegisterFragment extends c_2 {
+    public static class RegisterFragment extends Fragment {
 
         @Override
-        public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_remote_register, container, false);
         }
 
         @Override
-        public void p0() {
+        public void onStart() {
 
             try {
-                super.p0();
+                super.onStart();
             } catch (Exception e) {
-                ErrorReporter.sendErrorReport(C(R.string.error_remote), SystemUtils.getCallerName(), e, g());
+                ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, getActivity());
             }
         }
     }
@@ -64,20 +63,20 @@ public class Activity_Remote extends d implements NetworkCallback {
     //---------------------------------------------------------------------------
 
     /** Gestisce il cambio password utente */
-    public static class ChangePasswordFragment extends c_2 {
+    public static class ChangePasswordFragment extends Fragment {
 
         @Override
-        public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_remote_changepwd, container, false);
         }
 
         @Override
-        public void p0() {
+        public void onStart() {
 
             try {
-                super.p0();
+                super.onStart();
             } catch (Exception e) {
-                ErrorReporter.sendErrorReport(C(R.string.error_remote), SystemUtils.getCallerName(), e, g());
+                ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, getActivity());
             }
         }
     }
@@ -85,21 +84,21 @@ public class Activity_Remote extends d implements NetworkCallback {
     //---------------------------------------------------------------------------
 
     /** Gestisce il login utente */
-    public static class LoginFragment extends c_2 {
+    public static class LoginFragment extends Fragment {
 
         @Override
-        public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_remote_login, container, false);
         }
 
         @Override
-        public void p0() {
+        public void onStart() {
 
             try {
-                super.p0();
+                super.onStart();
 
-                final TextView txtUsername = ((TextView) g().findViewById(R.id.frgRemote_txtUsername));
-                final TextView txtPassword = ((TextView) g().findViewById(R.id.frgRemote_txtPassword));
+                final TextView txtUsername = ((TextView) getActivity().findViewById(R.id.frgRemote_txtUsername));
+                final TextView txtPassword = ((TextView) getActivity().findViewById(R.id.frgRemote_txtPassword));
                 txtUsername.setText(AppState.preferences.getApiUser());
                 txtPassword.setText(AppState.preferences.getApiPassword());
 
@@ -110,10 +109,10 @@ public class Activity_Remote extends d implements NetworkCallback {
                         messageId = R.string.rem_explanationCertificateExpire;
                     else if (android.os.Build.VERSION.SDK_INT <= 16)
                         messageId = R.string.rem_explanationWillBeBlocked;
-                    Dialogs.showMessage(g(), C(R.string.rem_info), C(messageId));
+                    Dialogs.showMessage(getActivity(), getString(R.string.rem_info), getString(messageId));
                 }
             } catch (Exception e) {
-                ErrorReporter.sendErrorReport(C(R.string.error_remote), SystemUtils.getCallerName(), e, g());
+                ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, getActivity());
             }
         }
     }
@@ -121,23 +120,23 @@ public class Activity_Remote extends d implements NetworkCallback {
     //---------------------------------------------------------------------------
 
     /** Gestisce lo stato logged dell'utente */
-    public static class LoggedFragment extends c_2 {
+    public static class LoggedFragment extends Fragment {
 
         @Override
-        public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_remote_logged, container, false);
         }
 
         @Override
-        public void p0() {
+        public void onStart() {
 
             try {
-                super.p0();
+                super.onStart();
 
-                final TextView txtLoggedAs = ((TextView) g().findViewById(R.id.frgRemote_txtLoggedAs));
-                txtLoggedAs.setText(g().getString(R.string.rem_loggedAs, AppState.lastQuery));
+                final TextView txtLoggedAs = ((TextView) getActivity().findViewById(R.id.frgRemote_txtLoggedAs));
+                txtLoggedAs.setText(getActivity().getString(R.string.rem_loggedAs, AppState.lastQuery));
             } catch (Exception e) {
-                ErrorReporter.sendErrorReport(C(R.string.error_remote), SystemUtils.getCallerName(), e, g());
+                ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, getActivity());
             }
         }
     }
@@ -550,7 +549,7 @@ public class Activity_Remote extends d implements NetworkCallback {
             Dialogs.showMessage(this, getString(R.string.rem_info), getString(R.string.rem_changePasswordOk));
 
             //Torna alla schermata precedente.
-            j().f();
+            getFragmentManager().popBackStack();
         } catch (Exception e) {
             ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, this);
         }
@@ -604,7 +603,7 @@ public class Activity_Remote extends d implements NetworkCallback {
             AppState.lastQuery = null;
 
             //Torna al login.
-            j().f();
+            getFragmentManager().popBackStack();
         } catch (Exception e) {
             ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, this);
         }
@@ -634,7 +633,7 @@ public class Activity_Remote extends d implements NetworkCallback {
             AppState.preferences.setApiPassword(txtPassword.getText().toString());
 
             //Torna al login senza cancellare credenziali.
-            j().f();
+            getFragmentManager().popBackStack();
 
         } catch (Exception e) {
             ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, this);
@@ -657,13 +656,13 @@ public class Activity_Remote extends d implements NetworkCallback {
 
     /** Sostituisce il fragment mostrato aggiungendo la transazione al back stack.
      * @param fragment Fragment da mostrare. */
-    public void showFragment(c_2 fragment) {
+    public void showFragment(Fragment fragment) {
 
         try {
-            m transaction = j().a();
-            transaction.f(R.id.actRemote_fragmentContainer, fragment);
-            transaction.d(null);
-            transaction.e();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.actRemote_fragmentContainer, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } catch (Exception e) {
             ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, this);
         }
@@ -774,7 +773,7 @@ public class Activity_Remote extends d implements NetworkCallback {
 
                 //Se errore perché token scaduto esco
                 if (apiStatus.getCode().equals(ApiError.TOKEN_EXPIRED.getCode())) {
-                    j().f();
+                    getFragmentManager().popBackStack();
                 }
 
                 return;
@@ -945,7 +944,7 @@ public class Activity_Remote extends d implements NetworkCallback {
             setContentView(R.layout.activity_remote);
 
             // Recupera Network Fragment
-            controller = NetworkFragment.getInstance(j());
+            controller = NetworkFragment.getInstance(getFragmentManager());
 
             // Costruisce API Client.
             apiClient = new ApiClient(this.getString(R.string.param_remoteProtocol),
@@ -964,9 +963,9 @@ public class Activity_Remote extends d implements NetworkCallback {
                     //Mostra il login
                     LoginFragment fragment = new LoginFragment();
 
-                    m transaction = j().a();
-                    transaction.b(R.id.actRemote_fragmentContainer, fragment);
-                    transaction.e();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.add(R.id.actRemote_fragmentContainer, fragment);
+                    transaction.commit();
                 }
             }
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.legacy.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import it.daltevio.tenebra1.app.AppState;
@@ -199,7 +200,7 @@ public class Activity_Tutorial extends Activity {
      * PAGER METHODS                 *
      ********************************/
 
-    public class TutorialPagerAdapter extends b.g.a.b_2 {
+    public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
 
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -207,13 +208,13 @@ public class Activity_Tutorial extends Activity {
 
         //page count
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         //fragment for the given page
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             // position is zero-based; the slide file name uses position+1.
             return TutorialFragment.newInstance(position);
         }

@@ -1,15 +1,14 @@
 package it.daltevio.tenebra1.remote;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-
-import b.f.a.c_2;
-import b.f.a.h;
-import b.f.a.m;
 
 import it.daltevio.tenebra1.app.AppState;
 
@@ -36,7 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Implementation of a headless fragment that runs an AsyncTask to fetch data from the network.
  */
-public class NetworkFragment extends c_2 {
+public class NetworkFragment extends Fragment {
 
     private NetworkCallback listener;
     private RequestTask task;
@@ -49,43 +48,43 @@ public class NetworkFragment extends c_2 {
      * @param fragmentManager reference to a fragment manager
      * @return instance of this NetworkFragment
      */
-    public static NetworkFragment getInstance(h fragmentManager) {
+    public static NetworkFragment getInstance(FragmentManager fragmentManager) {
 
         final String tag = "NetworkFragment";
         NetworkFragment fragment;
 
-        fragment = (NetworkFragment) fragmentManager.c(tag);
+        fragment = (NetworkFragment) fragmentManager.findFragmentByTag(tag);
         if (fragment == null) { // If currently not being used, create new retained NetworkFragment
             fragment = new NetworkFragment();
-            m transaction = fragmentManager.a();
-            transaction.c(fragment, tag);
-            transaction.e();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(fragment, tag);
+            transaction.commit();
         }
 
         return fragment;
     }
 
     @Override
-    public void Q(Context context) {
-        super.Q(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.listener = (NetworkCallback) context;
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
-        this.a1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 
     @Override
-    public void Y() {
+    public void onDestroy() {
         this.cancelTask();
-        super.Y();
+        super.onDestroy();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
