@@ -67,12 +67,12 @@ public class Activity_Navigator extends Activity {
 			setContentView(R.layout.activity_navigator);
 
 			// the dice of the menu: one die and two dice
-			if (AppState.overlay == null)
-				AppState.overlay = new DiceIcon(getApplicationContext(), 1);
-			if (AppState.secondaryOverlay == null)
-				AppState.secondaryOverlay = new DiceIcon(getApplicationContext(), 2);
+			if (AppState.firstDiceIcon == null)
+				AppState.firstDiceIcon = new DiceIcon(getApplicationContext(), 1);
+			if (AppState.secondDiceIcon == null)
+				AppState.secondDiceIcon = new DiceIcon(getApplicationContext(), 2);
 
-			AppState.bannerView = (ImageView) findViewById(R.id.actNavigator_imgHistory);
+			AppState.historyIcon = (ImageView) findViewById(R.id.actNavigator_imgHistory);
 			NavigatorMenu.updateHistoryIcon();
 
 			SheetUi.refreshSheet();
@@ -122,9 +122,9 @@ public class Activity_Navigator extends Activity {
 			if (AppState.navigator == this) {
 				AppState.navigator = null;
 				AppState.navigatorCallback = null;
-				AppState.bannerView = null;
-				AppState.overlay.setSpinning(false);
-				AppState.secondaryOverlay.setSpinning(false);
+				AppState.historyIcon = null;
+				AppState.firstDiceIcon.setSpinning(false);
+				AppState.secondDiceIcon.setSpinning(false);
 			}
 		} catch (Exception e) {
 			ErrorReporter.sendErrorReport(getString(R.string.error_reading), SystemUtils.getCallerName(), e, this);
@@ -139,8 +139,8 @@ public class Activity_Navigator extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_navigator, menu);
 
-		menu.findItem(R.id.mnuNavigator_itmDiceRoller1).setIcon(AppState.overlay);
-		menu.findItem(R.id.mnuNavigator_itmDiceRoller2).setIcon(AppState.secondaryOverlay);
+		menu.findItem(R.id.mnuNavigator_itmDiceRoller1).setIcon(AppState.firstDiceIcon);
+		menu.findItem(R.id.mnuNavigator_itmDiceRoller2).setIcon(AppState.secondDiceIcon);
 
 		return true;
 	}

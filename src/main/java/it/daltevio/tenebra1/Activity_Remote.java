@@ -134,7 +134,7 @@ public class Activity_Remote extends Activity implements NetworkCallback {
                 super.onStart();
 
                 final TextView txtLoggedAs = ((TextView) getActivity().findViewById(R.id.frgRemote_txtLoggedAs));
-                txtLoggedAs.setText(getActivity().getString(R.string.rem_loggedAs, AppState.lastQuery));
+                txtLoggedAs.setText(getActivity().getString(R.string.rem_loggedAs, AppState.loggedUser));
             } catch (Exception e) {
                 ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, getActivity());
             }
@@ -343,8 +343,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
             }
 
             HashMap<String, String> params = new HashMap();
-            params.put(RequestParam.USR.getKey(), AppState.lastQuery);
-            params.put(RequestParam.TOKEN.getKey(), AppState.pendingQuery);
+            params.put(RequestParam.USR.getKey(), AppState.loggedUser);
+            params.put(RequestParam.TOKEN.getKey(), AppState.loginToken);
             params.put(RequestParam.PWD.getKey(), password);
 
             String body = apiClient.buildRequestBody(this, RemoteAction.CHANGEPASSWORD, params);
@@ -397,8 +397,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
 
         try {
             HashMap<String, String> params = new HashMap();
-            params.put(RequestParam.USR.getKey(), AppState.lastQuery);
-            params.put(RequestParam.TOKEN.getKey(), AppState.pendingQuery);
+            params.put(RequestParam.USR.getKey(), AppState.loggedUser);
+            params.put(RequestParam.TOKEN.getKey(), AppState.loginToken);
 
             String body = apiClient.buildRequestBody(this, RemoteAction.IMPORTPROFILES, params);
             lastAction = RemoteAction.IMPORTPROFILES;
@@ -450,8 +450,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
 
         try {
             HashMap<String, String> params = new HashMap();
-            params.put(RequestParam.USR.getKey(), AppState.lastQuery);
-            params.put(RequestParam.TOKEN.getKey(), AppState.pendingQuery);
+            params.put(RequestParam.USR.getKey(), AppState.loggedUser);
+            params.put(RequestParam.TOKEN.getKey(), AppState.loginToken);
 
             String body = apiClient.buildRequestBody(this, RemoteAction.LOADPROFILES, params);
             lastAction = RemoteAction.LOADPROFILES;
@@ -517,8 +517,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
             String serialized = ProfileManager.serializeProfiles(this);
 
             HashMap<String, String> params = new HashMap();
-            params.put(RequestParam.USR.getKey(), AppState.lastQuery);
-            params.put(RequestParam.TOKEN.getKey(), AppState.pendingQuery);
+            params.put(RequestParam.USR.getKey(), AppState.loggedUser);
+            params.put(RequestParam.TOKEN.getKey(), AppState.loginToken);
             params.put(RequestParam.PROFILES.getKey(), serialized);
 
             String body = apiClient.buildRequestBody(this, RemoteAction.SAVEPROFILES, params);
@@ -579,8 +579,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
             //Salva credenziali
             AppState.preferences.setApiUser(txtUsername.getText().toString().trim());
             AppState.preferences.setApiPassword(txtPassword.getText().toString());
-            AppState.lastQuery = txtUsername.getText().toString().trim();
-            AppState.pendingQuery = params.get(RequestParam.TOKEN.getKey());
+            AppState.loggedUser = txtUsername.getText().toString().trim();
+            AppState.loginToken = params.get(RequestParam.TOKEN.getKey());
 
             Dialogs.showMessage(this, getString(R.string.rem_info), getString(R.string.rem_loggedAs, txtUsername.getText().toString()));
 
@@ -599,8 +599,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
             Dialogs.showMessage(this, getString(R.string.rem_info), getString(R.string.rem_logoutOk));
 
             //Cancella le info.
-            AppState.pendingQuery = null;
-            AppState.lastQuery = null;
+            AppState.loginToken = null;
+            AppState.loggedUser = null;
 
             //Torna al login.
             getFragmentManager().popBackStack();

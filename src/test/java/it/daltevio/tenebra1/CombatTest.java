@@ -86,7 +86,7 @@ public class CombatTest {
     }
 
     private int sheet(AbilityType type) {
-        return AppState.cipher.getAbility(type).getBaseValue(ValueMode.ACTUAL).getValue();
+        return AppState.currentSheet.getAbility(type).getBaseValue(ValueMode.ACTUAL).getValue();
     }
 
     @Test

@@ -160,7 +160,7 @@ public class ProfilesTest {
         assertEquals(1, store().getProfiles().size());
         assertEquals("Due", store().getProfiles().get(0).getName());
         assertNull(AppState.currentProfile);
-        assertNull(AppState.cipher);
+        assertNull(AppState.currentSheet);
         assertFalse(menu.findViewById(R.id.actMainMenu_btnContinue).isEnabled());
         assertEquals(menu.getString(R.string.mainMenu_btnContinue), continueText());
     }

@@ -208,30 +208,30 @@ public class ReadingTest {
         start();
         MenuItem item = pick(nav, R.id.mnuNavigator_itmEnableDisableHistory);
         assertEquals(str(R.string.menu_disabledHistory), item.getTitle().toString());
-        assertEquals(2, AppState.bannerView.getDrawable().getLevel());
+        assertEquals(2, AppState.historyIcon.getDrawable().getLevel());
         assertEquals(str(R.string.toast_historyDisabled), ShadowToast.getTextOfLatestToast());
         item = pick(nav, R.id.mnuNavigator_itmEnableDisableHistory);
         assertEquals(str(R.string.menu_enabledHistory), item.getTitle().toString());
-        assertEquals(1, AppState.bannerView.getDrawable().getLevel());
+        assertEquals(1, AppState.historyIcon.getDrawable().getLevel());
         assertEquals(str(R.string.toast_historyEnabled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void diceRollStopAndChange() {
         start();
-        assertSame(AppState.overlay, pick(nav, R.id.mnuNavigator_itmDiceRoller1).getIcon());
-        assertTrue(AppState.overlay.isSpinning());
+        assertSame(AppState.firstDiceIcon, pick(nav, R.id.mnuNavigator_itmDiceRoller1).getIcon());
+        assertTrue(AppState.firstDiceIcon.isSpinning());
         pick(nav, R.id.mnuNavigator_itmDiceRoller1);
-        assertFalse(AppState.overlay.isSpinning());
+        assertFalse(AppState.firstDiceIcon.isSpinning());
 
         pick(nav, R.id.mnuNavigator_itmChangeRoller1);
         Dialog d = dialog();
         d.findViewById(R.id.dlgChangeDices_rdbTwo).performClick();
-        assertEquals(2, AppState.overlay.getLevel());
+        assertEquals(2, AppState.firstDiceIcon.getLevel());
         assertFalse(d.isShowing());
         pick(nav, R.id.mnuNavigator_itmChangeRoller2);
         dialog().findViewById(R.id.dlgChangeDices_rdbOne).performClick();
-        assertEquals(1, AppState.secondaryOverlay.getLevel());
+        assertEquals(1, AppState.secondDiceIcon.getLevel());
     }
 
     @Test
@@ -339,25 +339,25 @@ public class ReadingTest {
         View shield = layout.getChildAt(3);
         shield.performClick();
         assertFalse(shield.isEnabled());
-        int shields = AppState.cipher.getObjects(ItemType.SHIELD).size();
-        assertEquals("Scudo tondo", AppState.cipher.getObjects(ItemType.SHIELD).get(shields - 1).getName());
+        int shields = AppState.currentSheet.getObjects(ItemType.SHIELD).size();
+        assertEquals("Scudo tondo", AppState.currentSheet.getObjects(ItemType.SHIELD).get(shields - 1).getName());
         nav.findViewById(R.id.incFontChgr_btnFontIncrease).performClick();
         assertFalse(content(nav).getChildAt(3).isEnabled());
         assertTrue(content(nav).getChildAt(2).isEnabled());
         content(nav).getChildAt(2).performClick();
         assertNotNull(dialog().findViewById(R.id.dlgMultiobject_txtValue));
-        assertEquals(shields, AppState.cipher.getObjects(ItemType.SHIELD).size());
+        assertEquals(shields, AppState.currentSheet.getObjects(ItemType.SHIELD).size());
 
         goTo("104");
         content(nav).getChildAt(2).performClick();
-        assertEquals("Lupo nero", AppState.lastAdType.getName());
-        assertEquals("Lupo grigio", AppState.pendingAdType.getName());
+        assertEquals("Lupo nero", AppState.primaryEnemy.getName());
+        assertEquals("Lupo grigio", AppState.secondaryEnemy.getName());
 
         goTo("105");
-        int ticks = AppState.cipher.getTicks(), ticks2 = AppState.cipher.getTicks2();
+        int ticks = AppState.currentSheet.getTicks(), ticks2 = AppState.currentSheet.getTicks2();
         content(nav).getChildAt(4).performClick();
-        assertEquals(ticks, AppState.cipher.getTicks());
-        assertEquals(ticks2 + 2, AppState.cipher.getTicks2());
+        assertEquals(ticks, AppState.currentSheet.getTicks());
+        assertEquals(ticks2 + 2, AppState.currentSheet.getTicks2());
     }
 
     @Test

@@ -64,8 +64,8 @@ public class RemoteTest {
     @Before
     public void setUp() {
         TestApp.reset();
-        AppState.lastQuery = null;
-        AppState.pendingQuery = null;
+        AppState.loggedUser = null;
+        AppState.loginToken = null;
         server.setTamper(RemoteApiServer.Tamper.NONE);
     }
 
@@ -262,7 +262,7 @@ public class RemoteTest {
         logged("esci@prova.it");
         assertEquals(msg(R.string.rem_logoutOk), click(R.id.frgRemote_buttonLogout));
         assertNotNull(remote.findViewById(R.id.frgRemote_buttonLogin));
-        assertNull(AppState.pendingQuery);
+        assertNull(AppState.loginToken);
     }
 
     @Test

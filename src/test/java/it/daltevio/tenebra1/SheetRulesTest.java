@@ -57,7 +57,7 @@ public class SheetRulesTest {
 
     @Test
     public void dialsWrapAndClamp() {
-        CharacterSheet sheet = AppState.cipher;
+        CharacterSheet sheet = AppState.currentSheet;
         SheetUi.adjustTimeDial(nav, 20, "add");
         assertEquals(12, sheet.getTicks());
         SheetUi.adjustTimeDial(nav, 1, "subtract");
@@ -76,7 +76,7 @@ public class SheetRulesTest {
     @Test
     public void energyAddAboveInitialShowsItsNote() {
         SheetUi.applyEnergyChange(nav, "physical_energy", 2, "add");
-        assertEquals(20, actual(AppState.cipher, AbilityType.PHYSICAL_ENERGY));
+        assertEquals(20, actual(AppState.currentSheet, AbilityType.PHYSICAL_ENERGY));
         assertEquals(nav.getString(R.string.dialog_condActualValueGreaterExt, nav.getString(R.string.txt_PhysicalEnergy)),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlgCombatNotes_txtNote)).getText().toString());
     }

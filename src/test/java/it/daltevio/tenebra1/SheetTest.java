@@ -79,7 +79,7 @@ public class SheetTest {
     }
 
     private static int actual(AbilityType type) {
-        return AppState.cipher.getAbility(type).getBaseValue(ValueMode.ACTUAL).getValue();
+        return AppState.currentSheet.getAbility(type).getBaseValue(ValueMode.ACTUAL).getValue();
     }
 
     @Test
@@ -239,7 +239,7 @@ public class SheetTest {
         assertEquals(Activity_Billing.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
         click(talents.findViewById(OK));
 
-        AppState.cipher.setLockTalent(true);
+        AppState.currentSheet.setLockTalent(true);
         click(row(T, 1, ADD));
         offered = (ViewGroup) d(dlgTalents_layContainer);
         assertEquals(3, offered.getChildCount());
@@ -300,7 +300,7 @@ public class SheetTest {
         click(d(OK));
         click(v(frgSheet_btnTime));
         NavigatorMenu.goToChapter(nav, "102");
-        AppState.cipher = null;
+        AppState.currentSheet = null;
         for (Profile p : AppState.getProfileStore(nav).getProfiles())
             if (p.getName().equals("Eroe"))
                 ProfileManager.loadProfile(nav, p);

@@ -39,13 +39,13 @@ public class AppState {
 	
 	public static Context appContext = null;
 	
-	public static DiceIcon overlay = null;
+	public static DiceIcon firstDiceIcon = null;
 	
-	public static DiceIcon secondaryOverlay = null;
+	public static DiceIcon secondDiceIcon = null;
 	
 	public static ImageView iconView = null;
 	
-	public static ImageView bannerView = null;
+	public static ImageView historyIcon = null;
 	
 	public static String pendingText = null;
 	
@@ -53,9 +53,9 @@ public class AppState {
 	// STATE HOLDER
 	// ================================================================================
 
-	public static boolean initialized = false;
+	public static boolean warningShown = false;
 
-	public static boolean loaded = false;
+	public static boolean actualWarningShown = false;
 	
 	// preferenze memorizzate nel dispositivo. null finche' non inizializzate.
 	
@@ -71,15 +71,15 @@ public class AppState {
 	
 	public static Profile currentProfile = null;
 	
-	public static CharacterSheet cipher = null;
+	public static CharacterSheet currentSheet = null;
 	
-	public static String pendingQuery = null;
+	public static String loginToken = null;
 
-	public static String lastQuery = null;
+	public static String loggedUser = null;
 	
-	public static Combatant pendingAdType = null;
+	public static Combatant secondaryEnemy = null;
 	
-	public static Combatant lastAdType = null;
+	public static Combatant primaryEnemy = null;
 
 	// item gia' visti; chiave e valore coincidono. creato da clearSeen().
 	

@@ -73,7 +73,7 @@ public class ProfileManager {
 			if(profile.getId().equals(AppState.currentProfile.getId())){
 				
 				AppState.currentProfile = null;
-				AppState.cipher = null;
+				AppState.currentSheet = null;
 				
 				PageHistory.clear();
 				
@@ -104,7 +104,7 @@ public class ProfileManager {
 			
 			AppState.currentProfile = profile;
 			
-			AppState.cipher = new CharacterSheet(context,
+			AppState.currentSheet = new CharacterSheet(context,
 					XmlUtils.parseRootElement(profile.getSecret()));
 			
 			PageHistory.clear();
@@ -254,8 +254,8 @@ public class ProfileManager {
 
 		try{
 			
-			// AppState.cipher must hold a loaded sheet.
-			profile.setSecret(AppState.cipher.toXml(context));
+			// AppState.currentSheet must hold a loaded sheet.
+			profile.setSecret(AppState.currentSheet.toXml(context));
 			
 			AppState.getProfileStore(context).updateSheet(profile);
 			

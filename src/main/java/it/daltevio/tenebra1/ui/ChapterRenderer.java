@@ -292,8 +292,8 @@ public class ChapterRenderer {
     }
 
     /**
-     * Starts a fight with fresh enemies: enemy as AppState.lastAdType, enemy2 (if any) as
-     * AppState.pendingAdType.
+     * Starts a fight with fresh enemies: enemy as AppState.primaryEnemy, enemy2 (if any) as
+     * AppState.secondaryEnemy.
      */
     private Button createFightButton(final Context context, Element element) {
         final String enemyId = XmlUtils.getAttributeOrNull(element, "enemy");
@@ -311,9 +311,9 @@ public class ChapterRenderer {
             @Override
             public void onClick(View v) {
                 try {
-                    AppState.lastAdType = new Combatant(enemyId);
-                    AppState.pendingAdType = enemy2Id == null ? null : new Combatant(enemy2Id);
-                    CombatManager.start(context, AppState.lastAdType);
+                    AppState.primaryEnemy = new Combatant(enemyId);
+                    AppState.secondaryEnemy = enemy2Id == null ? null : new Combatant(enemy2Id);
+                    CombatManager.start(context, AppState.primaryEnemy);
                 } catch (Exception e) {
                     reportError(context, e);
                 }

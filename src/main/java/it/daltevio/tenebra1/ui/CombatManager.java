@@ -22,8 +22,8 @@ import it.daltevio.tenebra2.R;
 import java.util.ArrayList;
 
 /**
- * Holds the state of one combat in static fields. The primary enemy is AppState.lastAdType and the
- * optional second one is AppState.pendingAdType. Player stats are working copies taken from the
+ * Holds the state of one combat in static fields. The primary enemy is AppState.primaryEnemy and the
+ * optional second one is AppState.secondaryEnemy. Player stats are working copies taken from the
  * character sheet at start and written back by endCombat.
  */
 public class CombatManager {
@@ -62,8 +62,8 @@ public class CombatManager {
 			int oldValue, value;
 
 			senderId = sender.getId();
-			enemyPrimary = AppState.lastAdType;
-			enemySecondary = AppState.pendingAdType;
+			enemyPrimary = AppState.primaryEnemy;
+			enemySecondary = AppState.secondaryEnemy;
 
 			// primary <=> primaryActive == true
 			if (primaryActive == true)
@@ -360,7 +360,7 @@ public class CombatManager {
 
 						value = playerDamage;
 						// This is reached only from the second-enemy damage button, which
-						// refreshView hides whenever pendingAdType is null.
+						// refreshView hides whenever secondaryEnemy is null.
 						oldValue = enemySecondary.getMentalEnergy();
 
 						enemySecondary.setMentalEnergy(Math.max(enemySecondary.getMentalEnergy() - value, 0));
@@ -410,7 +410,7 @@ public class CombatManager {
 
 						flashTextView(R.id.frgCombat_txtPlayerME, 2000);
 
-						showMeDamageToast(value, AppState.cipher.getName());
+						showMeDamageToast(value, AppState.currentSheet.getName());
 
 						notifyTriggers(enemyPrimary, CombatantCounter.PLAYER_EM, oldValue, playerMentalEnergy);
 
@@ -431,7 +431,7 @@ public class CombatManager {
 
 						flashTextView(R.id.frgCombat_txtPlayerPE, 2000);
 
-						showDamageToast(value, AppState.cipher.getName());
+						showDamageToast(value, AppState.currentSheet.getName());
 
 						notifyTriggers(enemyPrimary, CombatantCounter.PLAYER_EF, oldValue, playerPhysicalEnergy);
 
@@ -490,17 +490,17 @@ public class CombatManager {
 
 		try {
 
-			CharacterSheet cipher;
+			CharacterSheet sheet;
 
-			cipher = AppState.cipher;
+			sheet = AppState.currentSheet;
 
 			// Inizializza i dati relativi al giocante
-			playerValor = cipher.getAbility(AbilityType.VALOR).getBaseValue(ValueMode.ACTUAL).getValue();
-			playerCraft = cipher.getAbility(AbilityType.CRAFT).getBaseValue(ValueMode.ACTUAL).getValue();
-			playerDamage = cipher.getAbility(AbilityType.DAMAGE).getBaseValue(ValueMode.ACTUAL).getValue();
-			playerProtection = cipher.getAbility(AbilityType.PROTECTION).getBaseValue(ValueMode.ACTUAL).getValue();
-			playerPhysicalEnergy = cipher.getAbility(AbilityType.PHYSICAL_ENERGY).getBaseValue(ValueMode.ACTUAL).getValue();
-			playerMentalEnergy = cipher.getAbility(AbilityType.MENTAL_ENERGY).getBaseValue(ValueMode.ACTUAL).getValue();
+			playerValor = sheet.getAbility(AbilityType.VALOR).getBaseValue(ValueMode.ACTUAL).getValue();
+			playerCraft = sheet.getAbility(AbilityType.CRAFT).getBaseValue(ValueMode.ACTUAL).getValue();
+			playerDamage = sheet.getAbility(AbilityType.DAMAGE).getBaseValue(ValueMode.ACTUAL).getValue();
+			playerProtection = sheet.getAbility(AbilityType.PROTECTION).getBaseValue(ValueMode.ACTUAL).getValue();
+			playerPhysicalEnergy = sheet.getAbility(AbilityType.PHYSICAL_ENERGY).getBaseValue(ValueMode.ACTUAL).getValue();
+			playerMentalEnergy = sheet.getAbility(AbilityType.MENTAL_ENERGY).getBaseValue(ValueMode.ACTUAL).getValue();
 
 			// Setta il round su 1 e ripristina primaryActive
 			round = 1;
@@ -625,13 +625,13 @@ public class CombatManager {
 	public static void refreshView(Boolean fromStart) {
 
 		Activity navigator;
-		CharacterSheet cipher;
+		CharacterSheet sheet;
 		Combatant enemy, enemy2;
 
 		navigator = AppState.navigator;
-		cipher = AppState.cipher;
-		enemy = AppState.lastAdType;
-		enemy2 = AppState.pendingAdType;
+		sheet = AppState.currentSheet;
+		enemy = AppState.primaryEnemy;
+		enemy2 = AppState.secondaryEnemy;
 
 		try {
 
@@ -651,7 +651,7 @@ public class CombatManager {
 			btnDamageEnemy.setText(navigator.getString(R.string.button_assignDamage, enemy.getName()));
 
 			TextView btnDamagePlayer = ((TextView)navigator.findViewById(R.id.frgCombat_btnDamagePlayer));
-			btnDamagePlayer.setText(navigator.getString(R.string.button_assignDamage, cipher.getName()));
+			btnDamagePlayer.setText(navigator.getString(R.string.button_assignDamage, sheet.getName()));
 
 			if (enemy2 != null) {
 
@@ -664,7 +664,7 @@ public class CombatManager {
 
 			// Aggiorna dati giocante
 			TextView txtPlayerName = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerName));
-			txtPlayerName.setText(cipher.getName());
+			txtPlayerName.setText(sheet.getName());
 
 			TextView txtPlayerValor = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerValor));
 			txtPlayerValor.setText(Integer.toString(playerValor));
@@ -733,19 +733,19 @@ public class CombatManager {
 
 	public static void endCombat() {
 
-		CharacterSheet cipher;
+		CharacterSheet sheet;
 		BaseValue mentalEnergyAVal, physicalEnergyAVal;
 		int initialVal;
 
 		try {
 
 			// Rimuove il combattente avversario
-			AppState.lastAdType = null;
+			AppState.primaryEnemy = null;
 
-			cipher = AppState.cipher;
+			sheet = AppState.currentSheet;
 
 			// Allinea il valore della MENTAL ENERGY ACTUAL a quello di fine combattimento
-			mentalEnergyAVal = cipher.getAbility(AbilityType.MENTAL_ENERGY).getBaseValue(ValueMode.ACTUAL);
+			mentalEnergyAVal = sheet.getAbility(AbilityType.MENTAL_ENERGY).getBaseValue(ValueMode.ACTUAL);
 			initialVal = mentalEnergyAVal.getValue();
 
 			// The ACTUAL value is moved one step at a time through increment() and decrement(),
@@ -760,7 +760,7 @@ public class CombatManager {
 				mentalEnergyAVal.decrement();
 
 			// Allinea il valore della PHYSICAL ENERGY ACTUAL a quello di fine combattimento
-			physicalEnergyAVal = cipher.getAbility(AbilityType.PHYSICAL_ENERGY).getBaseValue(ValueMode.ACTUAL);
+			physicalEnergyAVal = sheet.getAbility(AbilityType.PHYSICAL_ENERGY).getBaseValue(ValueMode.ACTUAL);
 			initialVal = physicalEnergyAVal.getValue();
 
 			for (int i=initialVal; i<playerPhysicalEnergy; i++)
@@ -790,18 +790,18 @@ public class CombatManager {
 	public static void refreshEnemyInfo() {
 
 		Activity navigator;
-		CharacterSheet cipher;
+		CharacterSheet sheet;
 		Combatant enemy;
 
 		navigator = AppState.navigator;
-		cipher = AppState.cipher;
+		sheet = AppState.currentSheet;
 
 		// Shows the selected enemy. These fields are shared by both enemies, so switching just
 		// redraws them.
 		if (primaryActive == true)
-			enemy = AppState.lastAdType;
+			enemy = AppState.primaryEnemy;
 		else
-			enemy = AppState.pendingAdType;
+			enemy = AppState.secondaryEnemy;
 
 		try {
 

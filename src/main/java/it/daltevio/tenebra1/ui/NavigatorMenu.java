@@ -104,7 +104,7 @@ public class NavigatorMenu {
     }
 
     /**
-     * Both dice items share this dialog. The item id decides which overlay is read and changed.
+     * Both dice items share this dialog. The item id decides which dice icon is read and changed.
      */
     public static void showChangeDiceDialog(final Context context, final MenuItem item) {
         try {
@@ -118,8 +118,8 @@ public class NavigatorMenu {
             Dialogs.setTitleRes(context, view, R.string.dialog_changeDiceRollerTitle);
 
             // Get current dice value
-            DiceIcon overlay = item.getItemId() == R.id.mnuNavigator_itmChangeRoller1 ? AppState.overlay : AppState.secondaryOverlay;
-            DiceCountOption currentOption = DiceCountOption.fromNumber(overlay.getLevel());
+            DiceIcon diceIcon = item.getItemId() == R.id.mnuNavigator_itmChangeRoller1 ? AppState.firstDiceIcon : AppState.secondDiceIcon;
+            DiceCountOption currentOption = DiceCountOption.fromNumber(diceIcon.getLevel());
 
             ((RadioButton)view.findViewById(currentOption.getResId())).setChecked(true);
 
@@ -129,11 +129,11 @@ public class NavigatorMenu {
             RadioGroup.OnCheckedChangeListener listener = new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    // The overlay is picked again from the item when a choice is made. Choosing a
+                    // The dice icon is picked again from the item when a choice is made. Choosing a
                     // count stops any spin and closes the dialog.
-                    DiceIcon overlay = item.getItemId() == R.id.mnuNavigator_itmChangeRoller1 ? AppState.overlay : AppState.secondaryOverlay;
-                    overlay.setLevel2(DiceCountOption.fromResId(checkedId).getNumber());
-                    overlay.setSpinning(false);
+                    DiceIcon diceIcon = item.getItemId() == R.id.mnuNavigator_itmChangeRoller1 ? AppState.firstDiceIcon : AppState.secondDiceIcon;
+                    diceIcon.setLevel2(DiceCountOption.fromResId(checkedId).getNumber());
+                    diceIcon.setSpinning(false);
                     dialog.dismiss();
                     // Rebuilds the options menu so the dice items show the new count.
                     AppState.navigator.invalidateOptionsMenu();
@@ -232,8 +232,8 @@ public class NavigatorMenu {
                 context.startActivity(i_pageJumper);
                 // Each chapter starts at the top with both dice stopped.
                 AppState.navigator.setPosition(0);
-                AppState.overlay.setSpinning(false);
-                AppState.secondaryOverlay.setSpinning(false);
+                AppState.firstDiceIcon.setSpinning(false);
+                AppState.secondDiceIcon.setSpinning(false);
                 AppState.navigatorCallback.onChapterChanged();
                 // The chapter is still opened when it is not a valid section. The toast is shown
                 // in addition.
@@ -250,8 +250,8 @@ public class NavigatorMenu {
 
     public static void rollDice(Context context, MenuItem item) {
         try {
-            // Only roller 1 uses the main overlay. Any other id uses the secondary one.
-            DiceIcon icon = item.getItemId() == R.id.mnuNavigator_itmDiceRoller1 ? AppState.overlay : AppState.secondaryOverlay;
+            // Only roller 1 uses the first dice icon. Any other id uses the second one.
+            DiceIcon icon = item.getItemId() == R.id.mnuNavigator_itmDiceRoller1 ? AppState.firstDiceIcon : AppState.secondDiceIcon;
             icon.toggleSpinning();
         } catch (Exception e) {
             ErrorReporter.sendErrorReport(context.getString(R.string.error_actionmenu), SystemUtils.getCallerName(), e, context);
@@ -260,7 +260,7 @@ public class NavigatorMenu {
 
     public static void updateHistoryIcon() {
         // Drawable level 1 means history is enabled and 2 means disabled.
-        AppState.bannerView.getDrawable().setLevel(PageHistory.isEnabled() ? 1 : 2);
+        AppState.historyIcon.getDrawable().setLevel(PageHistory.isEnabled() ? 1 : 2);
     }
 
     public static void updateHistoryTitle(MenuItem item) {

@@ -37,7 +37,7 @@ import it.daltevio.tenebra2.R;
 import java.util.ArrayList;
 
 /**
- * These static helpers act on AppState.cipher and on views of AppState.navigator, and report their
+ * These static helpers act on AppState.currentSheet and on views of AppState.navigator, and report their
  * own exceptions through ErrorReporter instead of throwing.
  */
 public class SheetUi
@@ -52,7 +52,7 @@ public class SheetUi
     try
     {
       final Resources resources = activity.getResources();
-      final CharacterSheet sheet = AppState.cipher;
+      final CharacterSheet sheet = AppState.currentSheet;
 
       switch(view.getId())
       {
@@ -115,7 +115,7 @@ public class SheetUi
   {
     try
     {
-      final CharacterSheet sheet = AppState.cipher;
+      final CharacterSheet sheet = AppState.currentSheet;
       final BaseValue exp = sheet.getAbility(AbilityType.EXPERIENCE).getBaseValue(ValueMode.ACTUAL);
 
       // The value is added one increment at a time, so zero or negative changes nothing. No
@@ -134,7 +134,7 @@ public class SheetUi
     try
     {
       final ItemType type = item.getType();
-      final CharacterSheet sheet = AppState.cipher;
+      final CharacterSheet sheet = AppState.currentSheet;
 
       switch(type)
       {
@@ -175,7 +175,7 @@ public class SheetUi
   {
     try
     {
-      final CharacterSheet sheet = AppState.cipher;
+      final CharacterSheet sheet = AppState.currentSheet;
       final ImageView imgTime = (ImageView)AppState.navigator.findViewById(R.id.frgSheet_btnTime);
 
       switch(action)
@@ -216,7 +216,7 @@ public class SheetUi
   {
     try
     {
-      final CharacterSheet sheet = AppState.cipher;
+      final CharacterSheet sheet = AppState.currentSheet;
       final ImageView imgTime = (ImageView)AppState.navigator.findViewById(R.id.frgSheet_btnTime2);
 
       switch(action)
@@ -266,7 +266,7 @@ public class SheetUi
       {
         if(ability.getType() == AbilityType.FATE ||
            ability.getType() == AbilityType.EXPERIENCE)
-          AppState.cipher
+          AppState.currentSheet
               .getAbility(ability.getType() == AbilityType.FATE ? AbilityType.FATE_TOT : AbilityType.EXPERIENCE_TOT)
               .getBaseValue(ValueMode.ACTUAL)
               .increment();
@@ -281,7 +281,7 @@ public class SheetUi
   public static void applyEnergyChange(Context context, String attribute, int value, String action)
   {
     // There is no try/catch in this method, so exceptions reach the caller.
-    final Ability ability = AppState.cipher.getAbility(AbilityType.fromKey(attribute));
+    final Ability ability = AppState.currentSheet.getAbility(AbilityType.fromKey(attribute));
     final BaseValue baseValueActual = ability.getBaseValue(ValueMode.ACTUAL);
     int activeValue = value;
 
@@ -346,9 +346,9 @@ public class SheetUi
       valueInitial.setText(Integer.toString(ability.getBaseValue(ValueMode.INITIAL).getValue()));
       valueActual.setText(Integer.toString(ability.getBaseValue(ValueMode.ACTUAL).getValue()));
       // These flags are reset on every opening, so each warning below shows at most once per
-      // dialog. AppState.initialized is also reset by showChangeBaseValueDialog.
-      AppState.initialized = false;
-      AppState.loaded = false;
+      // dialog. AppState.warningShown is also reset by showChangeBaseValueDialog.
+      AppState.warningShown = false;
+      AppState.actualWarningShown = false;
 
       View.OnClickListener listener = new View.OnClickListener()
       {
@@ -386,10 +386,10 @@ public class SheetUi
 
           // The warning comes on the first INITIAL press only and does not stop the change, which
           // still applies below.
-          if(!AppState.initialized && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
+          if(!AppState.warningShown && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
             if(mode == ValueMode.INITIAL)
             {
-              AppState.initialized = true;
+              AppState.warningShown = true;
               int title = 0;
               switch(ability.getType())
               {
@@ -414,10 +414,10 @@ public class SheetUi
 
           // This check runs after the change because it compares the new actual value with the
           // current initial value. It only warns; the value is kept.
-          if(!AppState.loaded && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
+          if(!AppState.actualWarningShown && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
             if(mode == ValueMode.ACTUAL && value.getValue() > ability.getBaseValue(ValueMode.INITIAL).getValue())
             {
-              AppState.loaded = true;
+              AppState.actualWarningShown = true;
               int title = 0;
               switch(ability.getType())
               {
@@ -479,7 +479,7 @@ public class SheetUi
 
       final TextView valueText = (TextView)view.findViewById(R.id.dlgChangeBv_txtValue);
       valueText.setText(Integer.toString(bvalue.getValue()));
-      AppState.initialized = false;
+      AppState.warningShown = false;
       View.OnClickListener listener = new View.OnClickListener()
       {
         @Override
@@ -500,12 +500,12 @@ public class SheetUi
           valueText.setText(Integer.toString(bvalue.getValue()));
           final AbilityType at = ability.getType();
           // The warning fires when money is above 180 or food above 7, once per opening through
-          // AppState.initialized, which is reset at dialog creation. The value is kept.
-          if(!AppState.initialized && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
+          // AppState.warningShown, which is reset at dialog creation. The value is kept.
+          if(!AppState.warningShown && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
             if((at == AbilityType.MONEY && bvalue.getValue() > 180) ||
                (at == AbilityType.FOOD && bvalue.getValue() > 7))
             {
-              AppState.initialized = true;
+              AppState.warningShown = true;
               int title = at == AbilityType.MONEY ? R.string.dialog_condPurseOverloaded : R.string.dialog_condHaversackOverloaded;
               Dialogs.showAlertResId(context, title);
             }
@@ -550,7 +550,7 @@ public class SheetUi
 
       // Despite its name, this holds the radio button of the current gender. It stays checked only
       // if the user keeps that choice.
-      final RadioButton rdbMale = (RadioButton)view.findViewById(AppState.cipher.getGender() == Gender.MALE ? R.id.dlgChangeGender_rdbMale : R.id.dlgChangeGender_rdbFemale);
+      final RadioButton rdbMale = (RadioButton)view.findViewById(AppState.currentSheet.getGender() == Gender.MALE ? R.id.dlgChangeGender_rdbMale : R.id.dlgChangeGender_rdbFemale);
       rdbMale.setChecked(true);
 
       final AlertDialog dialog = builder.create();
@@ -564,7 +564,7 @@ public class SheetUi
           // one is enough.
           if(!rdbMale.isChecked())
           {
-            CharacterSheet sheet = AppState.cipher;
+            CharacterSheet sheet = AppState.currentSheet;
             Gender gender = sheet.getGender();
             sheet.setGender(gender == Gender.MALE ? Gender.FEMALE : Gender.MALE);
             refreshSheet();
@@ -591,7 +591,7 @@ public class SheetUi
       Dialogs.setTitleRes(context, view, R.string.dialog_changeNameTitle);
 
       final EditText name = (EditText)view.findViewById(R.id.dlgChangeName_txtName);
-      name.setText(AppState.cipher.getName());
+      name.setText(AppState.currentSheet.getName());
 
       final AlertDialog dialog = builder.create();
       dialog.show();
@@ -607,7 +607,7 @@ public class SheetUi
             ToastUtils.showGenericError(context, context.getText(R.string.error_invalidName).toString());
           else
           {
-            AppState.cipher.setName(txtName);
+            AppState.currentSheet.setName(txtName);
             refreshSheet();
           }
           dialog.dismiss();
@@ -642,7 +642,7 @@ public class SheetUi
         @Override
         public void onClick(View view)
         {
-          CharacterSheet sheet = AppState.cipher;
+          CharacterSheet sheet = AppState.currentSheet;
           // List.remove(Object) drops the first element equal to item. Only that type's list is
           // redrawn.
           sheet.getObjects(item.getType()).remove(item);
@@ -661,7 +661,7 @@ public class SheetUi
   public static void refreshItemList(final ItemType type)
   {
     final Activity_Navigator activity = AppState.navigator;
-    final CharacterSheet sheet = AppState.cipher;
+    final CharacterSheet sheet = AppState.currentSheet;
 
     try
     {
@@ -919,7 +919,7 @@ public class SheetUi
   public static void refreshSheet()
   {
     final Activity activity = AppState.navigator;
-    final CharacterSheet sheet = AppState.cipher;
+    final CharacterSheet sheet = AppState.currentSheet;
 
     try
     {
@@ -958,7 +958,7 @@ public class SheetUi
   public static void refreshTalents()
   {
     final Activity_Navigator activity = AppState.navigator;
-    final CharacterSheet sheet = AppState.cipher;
+    final CharacterSheet sheet = AppState.currentSheet;
 
     try
     {
@@ -1173,7 +1173,7 @@ public class SheetUi
             // A new item joins the list only on OK, so cancelling discards it. An existing item is
             // edited in place.
             if(isNew)
-              AppState.cipher.getObjects(item.getType()).add(item);
+              AppState.currentSheet.getObjects(item.getType()).add(item);
             refreshItemList(item.getType());
           }
           catch(Exception ex)
@@ -1221,13 +1221,13 @@ public class SheetUi
       builder.setView(layout);
       Dialogs.setTitleRes(context, layout, R.string.dialog_talentsTitle);
 
-      final ArrayList<Lesson> talents = AppState.cipher.getTalents();
+      final ArrayList<Lesson> talents = AppState.currentSheet.getTalents();
       LinearLayout container = (LinearLayout)layout.findViewById(R.id.dlgTalents_layContainer);
       for(int i = 0; i < talents.size(); i++)
       {
         Lesson l = (Lesson)talents.get(i);
         // Locked lessons are listed only when the sheet's getLockTalent() is true.
-        if(!l.getLocked() || AppState.cipher.getLockTalent())
+        if(!l.getLocked() || AppState.currentSheet.getLockTalent())
         {
           View talent = inflater.inflate(R.layout.component_talent, null);
 
