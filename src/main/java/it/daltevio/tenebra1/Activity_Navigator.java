@@ -251,7 +251,7 @@ public class Activity_Navigator extends Activity {
 				PageHistory.addEntry(page, AppState.getProfileStore(this).getChapterSummary(page));
 
 			ProfileManager.saveSelectedPages(this, AppState.currentProfile);
-			ProfileManager.saveSecret(this, AppState.currentProfile);
+			ProfileManager.saveSheet(this, AppState.currentProfile);
 
 			renderChapter();
 			switchLayout(1);

@@ -134,7 +134,7 @@ public class ProfilesTest {
         templates.getChildAt(1).performClick();
         click(dialog, R.id.dlgProfiles_btnAddProfile);
         assertEquals("Mira", AppState.currentProfile.getName());
-        assertTrue(AppState.currentProfile.getSecret().contains("id=\"Base\""));
+        assertTrue(AppState.currentProfile.getSheet().contains("id=\"Base\""));
         assertTrue(menu.findViewById(R.id.actMainMenu_btnContinue).isEnabled());
         assertEquals(menu.getString(R.string.mainMenu_btnContinueFmt, "Mira"), continueText());
     }
@@ -284,7 +284,7 @@ public class ProfilesTest {
         assertEquals("Due", profiles.get(0).getName());
         assertEquals("Uno", profiles.get(1).getName());
         assertEquals("101,102", profiles.get(1).getSelectedPages());
-        assertEquals(uno.getSecret(), profiles.get(1).getSecret());
+        assertEquals(uno.getSheet(), profiles.get(1).getSheet());
         // the loaded profile was replaced: the state is reset
         assertNull(AppState.currentProfile);
         assertEquals(menu.getString(R.string.mainMenu_btnContinue), continueText());
@@ -318,7 +318,7 @@ public class ProfilesTest {
                 + "<object id=\"spadaFerro\" type=\"weapon\">Danno 4. Arma incantata. Alla fine di ogni "
                 + "combattimento si rompe se si ottiene 6 con il tiro di 1D (vedi paragrafo <link>1389</link>).</object>"
                 + "<object id=\"arcoCorto\" type=\"weapon\">Danno 3. A due mani. Da usare quando consentito.</object>"
-                + "</objectlist><notes>paragrafo 436, poi 1438</notes></sheet>", imported.getSecret());
+                + "</objectlist><notes>paragrafo 436, poi 1438</notes></sheet>", imported.getSheet());
     }
 
     private static String texts(ViewGroup group) {

@@ -253,8 +253,8 @@ public class RemoteTest {
         assertEquals(msg(R.string.rem_loadProfilesOK), click(R.id.dialog_buttonOk));
         Profile p = ProfileManager.findByName(AppState.getProfileStore(remote).getProfiles(), "Vecchio");
         assertEquals("", p.getSelectedPages());
-        assertFalse(p.getSecret().contains("chapter="));
-        assertTrue(p.getSecret().contains("Arma incantata"));
+        assertFalse(p.getSheet().contains("chapter="));
+        assertTrue(p.getSheet().contains("Arma incantata"));
     }
 
     @Test

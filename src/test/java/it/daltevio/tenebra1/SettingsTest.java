@@ -144,7 +144,7 @@ public class SettingsTest {
         PreferenceStore store = new PreferenceStore(app);
         assertEquals(4, store.getTextSize());
         assertEquals("fonts/DejaVuSans.ttf", store.getFontName());
-        assertEquals("it", store.getLanguage2());
+        assertEquals("it", store.getLanguage());
 
         // stored at the first read; a smartphone with no stored value gets its own
         RuntimeEnvironment.setQualifiers("w320dp-h480dp");

@@ -160,7 +160,7 @@ public class AppState {
 		// se la lingua non e' ancora impostata, la legge dalle preferenze.
 
 		if(getLanguage() == null)
-			setLanguage(context, preferences.getLanguage2());
+			setLanguage(context, preferences.getLanguage());
 	}
 
 	public static void recoverState(Activity activity, boolean reloadProfile){

@@ -127,7 +127,7 @@ public class PreferenceStore implements SharedPreferences.OnSharedPreferenceChan
 		return iFontSize;
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -270,12 +270,12 @@ public class PreferenceStore implements SharedPreferences.OnSharedPreferenceChan
 		// The text-size index selects the label resource in this array.
 		TypedArray fonts = res.obtainTypedArray(R.array.font_dimensionText);
 
-		int fontName = fonts.getResourceId(fontSize, 0);
+		int sizeLabel = fonts.getResourceId(fontSize, 0);
 
 		Preference pref = settingsScreen.findPreference("pref_textSize");
 
 		// This is the setSummary overload that takes a string resource id.
-		pref.setSummary(fontName);
+		pref.setSummary(sizeLabel);
 
 		// After recycle the TypedArray must not be used.
 		fonts.recycle();
@@ -298,7 +298,7 @@ public class PreferenceStore implements SharedPreferences.OnSharedPreferenceChan
 		String languageNice = null;
 
 		// Null means the language currently held by AppState. EN is recognised here although
-		// getLanguage2 never picks it as a default.
+		// this store's getLanguage never picks it as a default.
 		if (language == null)
 			language = AppState.getLanguage();
 
@@ -359,9 +359,9 @@ public class PreferenceStore implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	public void setSettingsScreen(Activity_Settings.SettingsFragment activity) {
+	public void setSettingsScreen(Activity_Settings.SettingsFragment screen) {
 
-		settingsScreen = activity;
+		settingsScreen = screen;
 	}
 
 	public void markErrorEmailSent(Boolean value) {

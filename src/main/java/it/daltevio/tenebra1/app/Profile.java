@@ -3,7 +3,7 @@ package it.daltevio.tenebra1.app;
 import java.util.UUID;
 
 /**
- * A saved profile: the sheet XML held in secret, plus the selected page paths joined by commas.
+ * A saved profile: the sheet XML, plus the selected page paths joined by commas.
  * The timestamp is epoch milliseconds as a decimal string.
  */
 public class Profile {
@@ -18,7 +18,7 @@ public class Profile {
 
 	private String timestamp; // momento dell'ultima modifica del profilo
 
-	private String secret; // xml della scheda
+	private String sheet; // xml della scheda
 
 	private String selectedPages; // pagine selezionate
 
@@ -26,13 +26,13 @@ public class Profile {
 	// CONSTRUCTOR
 	// ==================================================
 
-	private Profile(String id, String name, String timestamp, String secret,
+	private Profile(String id, String name, String timestamp, String sheet,
 			String selectedPages) {
 
 		this.id = id;
 		this.name = name;
 		this.timestamp = timestamp;
-		this.secret = secret;
+		this.sheet = sheet;
 		this.selectedPages = selectedPages;
 	}
 
@@ -50,25 +50,25 @@ public class Profile {
 	// ==================================================
 
 	public static Profile create(String id, String name, String timestamp,
-			String secret, String selectedPages) {
+			String sheet, String selectedPages) {
 
-		return new Profile(id, name, timestamp, secret, selectedPages);
+		return new Profile(id, name, timestamp, sheet, selectedPages);
 	}
 
-	public static Profile createNamed(String name, String secret) {
+	public static Profile createNamed(String name, String sheet) {
 
 		// A random id, so that profiles created in the same millisecond still get ids of their own.
 		String id = "rnd_prf_" + UUID.randomUUID().toString();
 
-		return Profile.create(id, name, currentTimestamp(), secret, "");
+		return Profile.create(id, name, currentTimestamp(), sheet, "");
 	}
 
-	public static Profile createWithPages(String name, String secret,
+	public static Profile createWithPages(String name, String sheet,
 			String selectedPages) {
 
 		String id = "rnd_prf_" + UUID.randomUUID().toString();
 
-		return Profile.create(id, name, currentTimestamp(), secret, selectedPages);
+		return Profile.create(id, name, currentTimestamp(), sheet, selectedPages);
 	}
 
 	// ==================================================
@@ -95,16 +95,16 @@ public class Profile {
 		return name;
 	}
 
-	public String getSecret() {
+	public String getSheet() {
 
-		return secret;
+		return sheet;
 	}
 
 	public void setSelectedPages(String val) {
 
 		selectedPages = val;
 		
-		// setSelectedPages and setSecret refresh the timestamp; setName and regenerateId leave it
+		// setSelectedPages and setSheet refresh the timestamp; setName and regenerateId leave it
 		// unchanged.
 		updateTimestamp();
 	}
@@ -120,9 +120,9 @@ public class Profile {
 		id = "rnd_prf_" + UUID.randomUUID().toString();
 	}
 	
-	public void setSecret(String secret) {
+	public void setSheet(String sheet) {
 
-		this.secret = secret;
+		this.sheet = sheet;
 		updateTimestamp();
 	}
 

@@ -24,11 +24,11 @@ public class ProfileManager {
 	// the first chapter of the book, where a profile that has read none starts
 	public static final String FIRST_PAGE = "101";
 
-	public static void createProfile(Context context, String name, String secret){
+	public static void createProfile(Context context, String name, String sheet){
 
 		try{
 			
-			Profile profile = Profile.createNamed(name, secret);
+			Profile profile = Profile.createNamed(name, sheet);
 			
 			AppState.getProfileStore(context).addProfile(profile);
 			
@@ -105,7 +105,7 @@ public class ProfileManager {
 			AppState.currentProfile = profile;
 			
 			AppState.currentSheet = new CharacterSheet(context,
-					XmlUtils.parseRootElement(profile.getSecret()));
+					XmlUtils.parseRootElement(profile.getSheet()));
 			
 			PageHistory.clear();
 			
@@ -118,10 +118,10 @@ public class ProfileManager {
 				
 				for(String relPath : relPaths){
 					
-					String chapter = AppState.getProfileStore(context)
+					String summary = AppState.getProfileStore(context)
 							.getChapterSummary(relPath);
 					
-					PageHistory.addEntry(relPath, chapter);
+					PageHistory.addEntry(relPath, summary);
 				}
 				
 				// The last listed page becomes current. Example: "a,b,c" gives "c".
@@ -153,11 +153,11 @@ public class ProfileManager {
 			ArrayList<Profile> profiles = 
 					AppState.getProfileStore(context).getProfiles();
 			
-			// One record per profile: name{|}secret{|}pages{#}. importProfiles parses this same
+			// One record per profile: name{|}sheet{|}pages{#}. importProfiles parses this same
 			// layout, so a field containing "{|}" or "{#}" will split differently on import.
 			for(Profile profile : profiles)
 				buff.append(profile.getName() +
-						"{|}" + profile.getSecret() +
+						"{|}" + profile.getSheet() +
 						"{|}" + profile.getSelectedPages() +
 						"{#}");
 			
@@ -250,12 +250,12 @@ public class ProfileManager {
 		}
 	}
 	
-	public static void saveSecret(Context context, Profile profile) {
+	public static void saveSheet(Context context, Profile profile) {
 
 		try{
 			
 			// AppState.currentSheet must hold a loaded sheet.
-			profile.setSecret(AppState.currentSheet.toXml(context));
+			profile.setSheet(AppState.currentSheet.toXml(context));
 			
 			AppState.getProfileStore(context).updateSheet(profile);
 			
@@ -281,7 +281,7 @@ public class ProfileManager {
 			while(matcher.find()){
 				
 				String name = matcher.group(1);
-				String secret = matcher.group(2);
+				String sheet = matcher.group(2);
 				String selectedPages = matcher.group(3);
 				
 				Profile profile = ProfileManager.findByName(profiles, name);
@@ -296,7 +296,7 @@ public class ProfileManager {
 					HashMap<String, String> replacements = Templates.buildReplacements();
 					
 					for(String key : replacements.keySet())
-						secret = SystemUtils.replaceRegex(secret, key, 
+						sheet = SystemUtils.replaceRegex(sheet, key, 
 								replacements.get(key));
 					
 					// Legacy sheets are rewritten through the template replacements, and their
@@ -305,7 +305,7 @@ public class ProfileManager {
 				}
 				
 				// Imported records always get a new id and timestamp.
-				profile = Profile.createWithPages(name, secret, selectedPages);
+				profile = Profile.createWithPages(name, sheet, selectedPages);
 				
 				AppState.getProfileStore(context).addProfile(profile);
 			}

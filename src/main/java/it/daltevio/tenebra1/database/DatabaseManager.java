@@ -212,7 +212,7 @@ public class DatabaseManager {
     }
 
     public boolean updateSheet(Profile profile) {
-        return updateProfileColumn(profile.getId(), profile.getSecret(), "SHEET", "VARCHAR", profile.getTimestamp());
+        return updateProfileColumn(profile.getId(), profile.getSheet(), "SHEET", "VARCHAR", profile.getTimestamp());
     }
 
     public boolean addProfile(Profile profile) {
@@ -222,7 +222,7 @@ public class DatabaseManager {
             new ProfileTable().insert(database, new String[]{
                     profile.getId(),
                     profile.getName(),
-                    profile.getSecret(),
+                    profile.getSheet(),
                     profile.getSelectedPages(),
                     profile.getTimestamp()});
             inserted = true;
