@@ -13,26 +13,26 @@ import it.daltevio.tenebra1.util.XmlUtils;
  */
 public class Ability
 {
-	private AbilityType character;
+	private AbilityType type;
 	Map<ValueMode, BaseValue> values = null;
 
 	/**
 	 * Both values start from the type's min, max and default, so a new ability has equal initial
 	 * and actual values.
 	 */
-	protected Ability(AbilityType base)
+	protected Ability(AbilityType type)
 	{
-		character = base;
+		this.type = type;
 		values = new HashMap<ValueMode, BaseValue>();
 
 		// create initial & actual values from the type defaults
-		values.put(ValueMode.ACTUAL, new BaseValue(ValueMode.ACTUAL, base.getMin(), base.getMax(), base.getDefaultValue()));
-		values.put(ValueMode.INITIAL, new BaseValue(ValueMode.INITIAL, base.getMin(), base.getMax(), base.getDefaultValue()));
+		values.put(ValueMode.ACTUAL, new BaseValue(ValueMode.ACTUAL, type.getMin(), type.getMax(), type.getDefaultValue()));
+		values.put(ValueMode.INITIAL, new BaseValue(ValueMode.INITIAL, type.getMin(), type.getMax(), type.getDefaultValue()));
 	}
 
 	protected Ability(AbilityType type, Element initialElement, Element actualElement)
 	{
-		character = type;
+		this.type = type;
 		values = new HashMap<ValueMode, BaseValue>();
 
 		values.put(ValueMode.ACTUAL, BaseValue.fromXml(actualElement));
@@ -55,14 +55,14 @@ public class Ability
 
 	public AbilityType getType()
 	{
-		return character;
+		return type;
 	}
 
 	public String toXml()
 	{
 		Map<String, String> atts = new HashMap<String, String>();
 
-		atts.put("type", character.getKey());
+		atts.put("type", type.getKey());
 
 		// Initial is written before actual. Reading finds each one by mode, so this order is only
 		// the file layout.

@@ -15,19 +15,19 @@ public class BaseValue
 	private ValueMode mode;
 	private int min, max, value;
 
-	public BaseValue(int base, int best, int init)
+	public BaseValue(int min, int max, int value)
 	{
-		min = base;
-		max = best;
-		value = init;
+		this.min = min;
+		this.max = max;
+		this.value = value;
 	}
 
-	protected BaseValue(ValueMode key, int base, int best, int init)
+	protected BaseValue(ValueMode mode, int min, int max, int value)
 	{
-		min = base;
-		max = best;
-		value = init;
-		mode = key;
+		this.min = min;
+		this.max = max;
+		this.value = value;
+		this.mode = mode;
 	}
 
 	/**

@@ -105,17 +105,17 @@ public class CharacterSheet
 			// value 0.
 			if (!abilities.containsKey(AbilityType.LIGHT))
 			{
-				Ability script = new Ability(AbilityType.LIGHT);
-				script.getBaseValue(ValueMode.ACTUAL).setValue(0);
-				abilities.put(AbilityType.LIGHT, script);
+				Ability light = new Ability(AbilityType.LIGHT);
+				light.getBaseValue(ValueMode.ACTUAL).setValue(0);
+				abilities.put(AbilityType.LIGHT, light);
 
-				Ability abyss = new Ability(AbilityType.DARKENSS);
+				Ability darkness = new Ability(AbilityType.DARKENSS);
+				darkness.getBaseValue(ValueMode.ACTUAL).setValue(0);
+				abilities.put(AbilityType.DARKENSS, darkness);
+
+				Ability abyss = new Ability(AbilityType.ABYSS);
 				abyss.getBaseValue(ValueMode.ACTUAL).setValue(0);
-				abilities.put(AbilityType.DARKENSS, abyss);
-
-				Ability conjure = new Ability(AbilityType.ABYSS);
-				conjure.getBaseValue(ValueMode.ACTUAL).setValue(0);
-				abilities.put(AbilityType.ABYSS, conjure);
+				abilities.put(AbilityType.ABYSS, abyss);
 			}
 
 			// getElementsByTagName searches all descendants. An id matching no ItemType key leaves
@@ -164,13 +164,13 @@ public class CharacterSheet
 			for (int i = 0; i < sz; i++)
 			{
 				String tName;
-				Element history = (Element) talentsList.item(i);
+				Element talentElement = (Element) talentsList.item(i);
 
 				// and mark the matching talent as active
-				tName = XmlUtils.getAttributeOrNull(history, "id");
+				tName = XmlUtils.getAttributeOrNull(talentElement, "id");
 				// The "name" attribute is used only when "id" is absent.
 				if (tName == null)
-					tName = XmlUtils.getAttributeOrNull(history, "name");
+					tName = XmlUtils.getAttributeOrNull(talentElement, "name");
 
 				// Only the first lesson with a matching id is activated. A talent matching no
 				// loaded lesson is ignored.
@@ -257,13 +257,13 @@ public class CharacterSheet
 
 		for (int i = 0; i < talents.size(); i++)
 		{
-			Lesson item = talents.get(i);
+			Lesson talent = talents.get(i);
 
-			if (item.isActive())
+			if (talent.isActive())
 			{
 				Map<String, String> atts = new HashMap<String, String>();
 
-				atts.put("id", item.getId());
+				atts.put("id", talent.getId());
 
 				sb.append(XmlUtils.buildElement("talent", null, atts));
 			}

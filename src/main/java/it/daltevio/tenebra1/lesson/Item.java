@@ -61,7 +61,7 @@ public class Item
 
 	/**
 	 * The copy gets an empty alias and so a fresh generated id. Its originalType equals its
-	 * current type, hidden is false and objectXml is null.
+	 * current type, expanded is false and objectXml is null.
 	 */
 	@Override
 	public Item clone()
@@ -74,9 +74,9 @@ public class Item
 		return chapter;
 	}
 
-	public boolean isHidden()
+	public boolean isExpanded()
 	{
-		return hidden;
+		return expanded;
 	}
 
 	public String getText()
@@ -114,9 +114,9 @@ public class Item
 		return type;
 	}
 
-	public void setHidden(boolean val)
+	public void setExpanded(boolean val)
 	{
-		hidden = val;
+		expanded = val;
 	}
 
 	public void setText(String value)
@@ -222,6 +222,6 @@ public class Item
 	private String name;
 	private int quantity;
 	private String chapter;
-	private boolean hidden = false;
+	private boolean expanded = false;
 	private String objectXml;
 }

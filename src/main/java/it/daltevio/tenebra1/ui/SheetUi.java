@@ -716,9 +716,8 @@ public class SheetUi
         }
 
         final LinearLayout descriptionLayout = (LinearLayout)listItem.findViewById(R.id.cmpListElementItem_layDescription);
-        // isHidden() true means the description is expanded. The tap handler flips both the view
-        // and the flag, so the state survives rebuilds.
-        descriptionLayout.setVisibility(item.isHidden() ? View.VISIBLE : View.GONE);
+        // The tap handler flips both the view and the flag, so the state survives rebuilds.
+        descriptionLayout.setVisibility(item.isExpanded() ? View.VISIBLE : View.GONE);
 
         txtName.setOnClickListener(new View.OnClickListener()
         {
@@ -728,7 +727,7 @@ public class SheetUi
               try
               {
                 descriptionLayout.setVisibility(descriptionLayout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
-                item.setHidden(!item.isHidden());
+                item.setExpanded(!item.isExpanded());
               }
               catch(Exception ex)
               {
