@@ -524,7 +524,7 @@ public class CombatManager {
 	public static void stop(Context context) { if (combatActive == true) { Dialogs.showCombatExitAlert(context); combatActive = false; } }
 
 	// Notifica i trigger del nemico che scattano con la variazione del contatore indicato
-	public static void notifyTriggers(Combatant enemy, CombatantCounter parameter, int oldValue, int newValue) {
+	public static void notifyTriggers(Combatant enemy, CombatantCounter counter, int oldValue, int newValue) {
 
 		ArrayList<CombatTrigger> actualTriggers;
 		CombatTrigger trigger;
@@ -539,7 +539,7 @@ public class CombatManager {
 
 			// Counters are matched by key. A trigger that has already fired is skipped, so each
 			// trigger shows its message at most once per Combatant instance.
-			if (trigger.getCounter().getKey().equals(parameter.getKey()) == true && trigger.isFired() == false) {
+			if (trigger.getCounter().getKey().equals(counter.getKey()) == true && trigger.isFired() == false) {
 
 				// A trigger fires only when the counter crosses its threshold in the trigger's
 				// direction. For an ascending trigger with threshold 5, a change from 4 to 5 fires
@@ -824,8 +824,8 @@ public class CombatManager {
 			TextView txtEnemyProtection = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyProtection));
 			txtEnemyProtection.setText(Integer.toString(enemy.getProtection()));
 
-			TextView txtEnemyMailDamage = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyDamage));
-			txtEnemyMailDamage.setText(Integer.toString(enemy.getDamage()));
+			TextView txtEnemyDamage = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyDamage));
+			txtEnemyDamage.setText(Integer.toString(enemy.getDamage()));
 
 		} catch (Exception ex) { ErrorReporter.sendErrorReport(navigator.getString(R.string.error_combatManager), SystemUtils.getCallerName(), ex, navigator); }
 

@@ -47,14 +47,14 @@ import org.w3c.dom.Element;
  */
 public class Dialogs {
 	/**
-	 * Adds one radio button per profile template to the group. With showMoreMessage true, only
+	 * Adds one radio button per profile template to the group. With fastStartOnly true, only
 	 * templates whose faststart attribute is "YES" (any case) are listed. With it false,
 	 * fast-start templates are added in store order and a non-fast-start one is held back and
 	 * appended after the loop, so it sits below them.
 	 */
 	private static void addTemplateButtons(final Context context,
 			RadioGroup container, LayoutInflater inflater,
-			boolean showMoreMessage) {
+			boolean fastStartOnly) {
 
 		ArrayList<String> templates = AppState.getProfileStore(context)
 				.getSheetTemplates();
@@ -69,7 +69,7 @@ public class Dialogs {
 			boolean fastStart = XmlUtils.getAttributeOrNull(defProfile,
 					"faststart").equalsIgnoreCase("YES");
 
-			if (showMoreMessage && !fastStart)
+			if (fastStartOnly && !fastStart)
 				continue;
 
 			RadioButton btnTemplate = (RadioButton) inflater.inflate(
@@ -103,7 +103,7 @@ public class Dialogs {
 				btnTemplate.setChecked(true);
 
 			// Templates that are not fast-start go after the others
-			if (showMoreMessage || fastStart)
+			if (fastStartOnly || fastStart)
 				container.addView(btnTemplate);
 			else
 				btnClearSheet = btnTemplate;
@@ -371,16 +371,16 @@ public class Dialogs {
 	 */
 	public static void setCancelButton(Context context, final AlertDialog dialog,
 			int textId, OnClickListener callback) {
-		TextView txtOk = (TextView) dialog
+		TextView txtCancel = (TextView) dialog
 				.findViewById(R.id.dialog_buttonCancel);
 
 		if (textId != -1)
-			txtOk.setText(context.getString(textId));
+			txtCancel.setText(context.getString(textId));
 
 		if (callback != null)
-			txtOk.setOnClickListener(callback);
+			txtCancel.setOnClickListener(callback);
 		else {
-			txtOk.setOnClickListener(new OnClickListener() {
+			txtCancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					dialog.dismiss();
@@ -395,13 +395,13 @@ public class Dialogs {
 	 */
 	public static void setCancelButtonWithCallback(Context context,
 			final AlertDialog dialog, String text, final OnClickListener callback) {
-		TextView txtOk = (TextView) dialog
+		TextView txtCancel = (TextView) dialog
 				.findViewById(R.id.dialog_buttonCancel);
 
 		if (text != null)
-			txtOk.setText(text);
+			txtCancel.setText(text);
 
-		txtOk.setOnClickListener(new OnClickListener() {
+		txtCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (callback != null)

@@ -16,7 +16,7 @@ import it.daltevio.tenebra1.util.SystemUtils;
 
 /**
  * The dice shown by the Navigator's dice menu items. The drawable level is the number of dice (1
- * or 2; Drawable.getLevel is final, hence setLevel2). Each die shows its rolled value; while
+ * or 2, set by setDiceCount). Each die shows its rolled value; while
  * spinning the dice are rolled again every ROLL_INTERVAL ms, and they keep the last values when
  * stopped.
  */
@@ -70,7 +70,7 @@ public class DiceIcon extends Drawable {
     /**
      * Sets the number of dice shown.
      */
-    public void setLevel2(int number) {
+    public void setDiceCount(int number) {
         setLevel(number);
         invalidateSelf();
     }

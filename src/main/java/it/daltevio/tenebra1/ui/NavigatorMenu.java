@@ -132,7 +132,7 @@ public class NavigatorMenu {
                     // The dice icon is picked again from the item when a choice is made. Choosing a
                     // count stops any spin and closes the dialog.
                     DiceIcon diceIcon = item.getItemId() == R.id.mnuNavigator_itmChangeRoller1 ? AppState.firstDiceIcon : AppState.secondDiceIcon;
-                    diceIcon.setLevel2(DiceCountOption.fromResId(checkedId).getNumber());
+                    diceIcon.setDiceCount(DiceCountOption.fromResId(checkedId).getNumber());
                     diceIcon.setSpinning(false);
                     dialog.dismiss();
                     // Rebuilds the options menu so the dice items show the new count.

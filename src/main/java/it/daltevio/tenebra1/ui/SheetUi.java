@@ -390,20 +390,20 @@ public class SheetUi
             if(mode == ValueMode.INITIAL)
             {
               AppState.warningShown = true;
-              int title = 0;
+              int messageId = 0;
               switch(ability.getType())
               {
                 case MENTAL_ENERGY:
                 case PHYSICAL_ENERGY:
-                  title = R.string.dialog_condChangeInitialEnergy;
+                  messageId = R.string.dialog_condChangeInitialEnergy;
                   break;
                 case CRAFT:
                 case KNOWLEDGE:
                 case VALOR:
-                  title = R.string.dialog_condChangeInitialValue;
+                  messageId = R.string.dialog_condChangeInitialValue;
                   break;
               }
-              Dialogs.showAlertResId(context, title);
+              Dialogs.showAlertResId(context, messageId);
             }
 
           value = ability.getBaseValue(mode);
@@ -418,20 +418,20 @@ public class SheetUi
             if(mode == ValueMode.ACTUAL && value.getValue() > ability.getBaseValue(ValueMode.INITIAL).getValue())
             {
               AppState.actualWarningShown = true;
-              int title = 0;
+              int messageId = 0;
               switch(ability.getType())
               {
                 case MENTAL_ENERGY:
                 case PHYSICAL_ENERGY:
-                  title = R.string.dialog_condActualEnergyGreater;
+                  messageId = R.string.dialog_condActualEnergyGreater;
                   break;
                 case CRAFT:
                 case KNOWLEDGE:
                 case VALOR:
-                  title = R.string.dialog_condActualValueGreater;
+                  messageId = R.string.dialog_condActualValueGreater;
                   break;
               }
-              Dialogs.showAlertResId(context, title);
+              Dialogs.showAlertResId(context, messageId);
             }
 
           // Only the dialog text updates here. The sheet is redrawn by the dismiss listener.
@@ -506,8 +506,7 @@ public class SheetUi
                (at == AbilityType.FOOD && bvalue.getValue() > 7))
             {
               AppState.warningShown = true;
-              int title = at == AbilityType.MONEY ? R.string.dialog_condPurseOverloaded : R.string.dialog_condHaversackOverloaded;
-              Dialogs.showAlertResId(context, title);
+              Dialogs.showAlertResId(context, at == AbilityType.MONEY ? R.string.dialog_condPurseOverloaded : R.string.dialog_condHaversackOverloaded);
             }
         }
       };
@@ -548,10 +547,10 @@ public class SheetUi
       builder.setView(view);
       Dialogs.setTitleRes(context, view, R.string.dialog_changeGenderTitle);
 
-      // Despite its name, this holds the radio button of the current gender. It stays checked only
+      // This holds the radio button of the current gender. It stays checked only
       // if the user keeps that choice.
-      final RadioButton rdbMale = (RadioButton)view.findViewById(AppState.currentSheet.getGender() == Gender.MALE ? R.id.dlgChangeGender_rdbMale : R.id.dlgChangeGender_rdbFemale);
-      rdbMale.setChecked(true);
+      final RadioButton rdbCurrentGender = (RadioButton)view.findViewById(AppState.currentSheet.getGender() == Gender.MALE ? R.id.dlgChangeGender_rdbMale : R.id.dlgChangeGender_rdbFemale);
+      rdbCurrentGender.setChecked(true);
 
       final AlertDialog dialog = builder.create();
       dialog.show();
@@ -562,7 +561,7 @@ public class SheetUi
         {
           // Unchecked means the other option was picked. With two genders, flipping the current
           // one is enough.
-          if(!rdbMale.isChecked())
+          if(!rdbCurrentGender.isChecked())
           {
             CharacterSheet sheet = AppState.currentSheet;
             Gender gender = sheet.getGender();
@@ -815,17 +814,17 @@ public class SheetUi
         if(item.getOriginalType() == ItemType.ARMOR || item.getOriginalType() == ItemType.WEAPON || item.getOriginalType() == ItemType.SHIELD)
         {
           ImageView btnChange = (ImageView)listItem.findViewById(R.id.cmpListElementItem_btnChangeList);
-          int dwbat = -1;
+          int iconId = -1;
           final ItemType destination;
-          String tmp = "";
+          final String msg;
           // An item in an equipment list goes to the backpack (ITEM). An item in the backpack
           // returns to its original type. Armor gets the "don" message; weapons and shields get
           // the "put in hand" message.
           if(item.getType() != ItemType.ITEM)
           {
             destination = ItemType.ITEM;
-            tmp = String.format(activity.getResources().getString(R.string.toast_msgPutInBackpack), item.getName());
-            dwbat = R.drawable.ico_sheet_backpack;
+            msg = String.format(activity.getResources().getString(R.string.toast_msgPutInBackpack), item.getName());
+            iconId = R.drawable.ico_sheet_backpack;
           }
           else
           {
@@ -833,27 +832,26 @@ public class SheetUi
             {
               case ARMOR:
                 destination = ItemType.ARMOR;
-                dwbat = R.drawable.ico_sheet_armour;
+                iconId = R.drawable.ico_sheet_armour;
                 break;
               case WEAPON:
                 destination = ItemType.WEAPON;
-                dwbat = R.drawable.ico_sheet_weapon;
+                iconId = R.drawable.ico_sheet_weapon;
                 break;
               case SHIELD:
                 destination = ItemType.SHIELD;
-                dwbat = R.drawable.ico_sheet_shield;
+                iconId = R.drawable.ico_sheet_shield;
                 break;
               default:
                 destination = null;
                 break;
             }
 
-            int str = item.getOriginalType() == ItemType.ARMOR ? R.string.toast_msgDon : R.string.toast_msgPutInHand;
-            tmp = String.format(activity.getResources().getString(str), item.getName());
+            int messageId = item.getOriginalType() == ItemType.ARMOR ? R.string.toast_msgDon : R.string.toast_msgPutInHand;
+            msg = String.format(activity.getResources().getString(messageId), item.getName());
           }
 
-          final String msg = tmp;
-          btnChange.setImageDrawable(ViewUtils.getDrawable2(activity, dwbat));
+          btnChange.setImageDrawable(ViewUtils.getDrawable(activity, iconId));
           btnChange.setOnClickListener(new View.OnClickListener()
           {
             @Override

@@ -39,7 +39,7 @@ public class ViewUtils {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static Drawable getDrawable2(Context context, int resId) {
+	public static Drawable getDrawable(Context context, int resId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return context.getDrawable(resId);
 

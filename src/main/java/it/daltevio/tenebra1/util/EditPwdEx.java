@@ -34,7 +34,7 @@ public class EditPwdEx extends EditTextEx {
             return;
         }
 
-        final Drawable passIcon = ViewUtils.getDrawable2(context, R.drawable.text_btn_invisible); // flip it: which icon to show when hidden
+        final Drawable passIcon = ViewUtils.getDrawable(context, R.drawable.text_btn_invisible); // flip it: which icon to show when hidden
         // setCompoundDrawables uses the drawable's current bounds, so they must be set first. The
         // touch listener also reads them to size the hit area.
         passIcon.setBounds(0, 0, passIcon.getIntrinsicWidth(), passIcon.getIntrinsicHeight());
