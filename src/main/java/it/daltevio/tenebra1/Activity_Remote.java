@@ -716,7 +716,7 @@ public class Activity_Remote extends Activity implements NetworkCallback {
     /** Gestisce la risposta del server.
      * @param response La response inviata dal server. */
     @Override
-    public void onError(String response) {
+    public void onResponse(String response) {
 
         try {
             ResponseStatus status;
@@ -835,7 +835,7 @@ public class Activity_Remote extends Activity implements NetworkCallback {
 
     /** Callback aggiornamento progresso. */
     @Override
-    public void onProgress(int progress, int max) {
+    public void onProgress(int progressCode, int percentComplete) {
     }
 
     // ---------------------------------------------------------------------------

@@ -51,7 +51,7 @@ public class ApiClient {
         return SystemUtils.md5(sb.toString());
     }
 
-    public RemoteResponse parseResponse(Context context, RemoteAction activity, String jsonString) {
+    public RemoteResponse parseResponse(Context context, RemoteAction action, String jsonString) {
 
         RemoteResponse res = new RemoteResponse();
         JSONObject jsonObj;
@@ -66,7 +66,7 @@ public class ApiClient {
 
         // check hash
         try {
-            if(!computeHash(activity.getResponseParams(), jsonObj, context.getString(R.string.param_remoteHash)).equals(
+            if(!computeHash(action.getResponseParams(), jsonObj, context.getString(R.string.param_remoteHash)).equals(
                     jsonObj.getString(RequestParam.HASH.getKey()))) {
                 res.status = ResponseStatus.INVALID_HASH;
                 return res;

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
  */
 public interface NetworkCallback<T> {
 
-    void onError(String result);
+    void onResponse(String result);
 
     void onProgress(int progressCode, int percentComplete);
 

@@ -241,23 +241,23 @@ public class NetworkFragment extends Fragment {
 
             String result = null;
             InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
-            final int btyesToRead = len;
-            char[] buffer = new char[btyesToRead];
+            final int bytesToRead = len;
+            char[] buffer = new char[bytesToRead];
             int numBytesRead = 0;
             int totBytesRead = 0;
 
-            while (totBytesRead < btyesToRead && numBytesRead != -1) {
+            while (totBytesRead < bytesToRead && numBytesRead != -1) {
                 totBytesRead += numBytesRead;
-                int progress = totBytesRead * 100 / btyesToRead;
+                int progress = totBytesRead * 100 / bytesToRead;
                 publishProgress(2, progress);
                 numBytesRead = reader.read(
                         buffer,
                         totBytesRead,
-                        btyesToRead - totBytesRead);
+                        bytesToRead - totBytesRead);
             }
 
             if (totBytesRead != -1) {
-                totBytesRead = Math.min(totBytesRead, btyesToRead);
+                totBytesRead = Math.min(totBytesRead, bytesToRead);
                 result = new String(buffer, 0, totBytesRead);
             }
 
@@ -301,9 +301,9 @@ public class NetworkFragment extends Fragment {
 
                 // Deliver the error message or the response body to the listener.
                 if (result.error != null)
-                    NetworkFragment.this.listener.onError("EXCEPTION:" + result.error.getMessage());
+                    NetworkFragment.this.listener.onResponse("EXCEPTION:" + result.error.getMessage());
                 else if (result.body != null) {
-                    NetworkFragment.this.listener.onError(result.body);
+                    NetworkFragment.this.listener.onResponse(result.body);
                 }
                 NetworkFragment.this.listener.onFinished();
             }
@@ -336,7 +336,7 @@ public class NetworkFragment extends Fragment {
                 if (networkInfo == null || !networkInfo.isConnected() ||
                         (networkInfo.getType() != ConnectivityManager.TYPE_WIFI
                         && networkInfo.getType() != ConnectivityManager.TYPE_MOBILE)) {
-                    NetworkFragment.this.listener.onError(null);
+                    NetworkFragment.this.listener.onResponse(null);
                     // If no connectivity, cancel task and update Callback with null data.
                     cancel(true);
                 }

@@ -235,9 +235,9 @@ public class NavigatorMenu {
                 AppState.firstDiceIcon.setSpinning(false);
                 AppState.secondDiceIcon.setSpinning(false);
                 AppState.navigatorCallback.onChapterChanged();
-                // The chapter is still opened when it is not a valid section. The toast is shown
+                // The chapter is still opened when it is not a rules section. The toast is shown
                 // in addition.
-                if (!SystemUtils.isValidSection(chapter)) {
+                if (!SystemUtils.isRulesSection(chapter)) {
                     ToastUtils.showGoToChapter(context, chapter);
                 }
             } else {

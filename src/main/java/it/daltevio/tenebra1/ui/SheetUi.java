@@ -260,9 +260,9 @@ public class SheetUi
   {
     try
     {
-      // Totals move only when SystemUtils.isValidSection rejects the current page. Only FATE and
+      // Totals move only when SystemUtils.isRulesSection rejects the current page. Only FATE and
       // EXPERIENCE have totals, and each call adds exactly one.
-      if(!SystemUtils.isValidSection(PageHistory.getCurrentPage()))
+      if(!SystemUtils.isRulesSection(PageHistory.getCurrentPage()))
       {
         if(ability.getType() == AbilityType.FATE ||
            ability.getType() == AbilityType.EXPERIENCE)
@@ -386,7 +386,7 @@ public class SheetUi
 
           // The warning comes on the first INITIAL press only and does not stop the change, which
           // still applies below.
-          if(!AppState.warningShown && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
+          if(!AppState.warningShown && !SystemUtils.isRulesSection(PageHistory.getCurrentPage()))
             if(mode == ValueMode.INITIAL)
             {
               AppState.warningShown = true;
@@ -414,7 +414,7 @@ public class SheetUi
 
           // This check runs after the change because it compares the new actual value with the
           // current initial value. It only warns; the value is kept.
-          if(!AppState.actualWarningShown && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
+          if(!AppState.actualWarningShown && !SystemUtils.isRulesSection(PageHistory.getCurrentPage()))
             if(mode == ValueMode.ACTUAL && value.getValue() > ability.getBaseValue(ValueMode.INITIAL).getValue())
             {
               AppState.actualWarningShown = true;
@@ -501,7 +501,7 @@ public class SheetUi
           final AbilityType at = ability.getType();
           // The warning fires when money is above 180 or food above 7, once per opening through
           // AppState.warningShown, which is reset at dialog creation. The value is kept.
-          if(!AppState.warningShown && !SystemUtils.isValidSection(PageHistory.getCurrentPage()))
+          if(!AppState.warningShown && !SystemUtils.isRulesSection(PageHistory.getCurrentPage()))
             if((at == AbilityType.MONEY && bvalue.getValue() > 180) ||
                (at == AbilityType.FOOD && bvalue.getValue() > 7))
             {
@@ -686,7 +686,7 @@ public class SheetUi
         final String quantity = (item.getQuantity() > 1 && type.isDisplayed()) ? activity.getString(R.string.fmt_ItemQuantity, item.getQuantity()) : "";
         txtQuantity.setText(quantity);
 
-        if(item.getChapter() != null && !SystemUtils.isValidSection(item.getChapter()))
+        if(item.getChapter() != null && !SystemUtils.isRulesSection(item.getChapter()))
         {
           final TextView txtPage = (TextView)listItem.findViewById(R.id.cmpListElementItem_txtPage);
           // The chapter must parse as an int. A non-numeric chapter throws into the outer catch

@@ -198,7 +198,7 @@ public class SystemUtils {
         return metrics;
     }
 
-    public static boolean isValidSection(String section) {
+    public static boolean isRulesSection(String section) {
         // An exact, case-sensitive match against fixed names. section must not be null.
         return section.equals("REGOLE") || section.equals("ELENCO_SPECIALITA") || section.equals("REGOLAMENTO_FONDAMENTI") || section.equals("REGOLAMENTO_COMPLETO") || section.equals("REGOLAMENTO_DA_MARCHIO");
     }
