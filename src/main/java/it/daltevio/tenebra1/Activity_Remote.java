@@ -105,9 +105,9 @@ public class Activity_Remote extends Activity implements NetworkCallback {
                 //Se prima volta che entro mostro spiegazione
                 if (AppState.preferences.getApiUser().equals("")) {
                     int messageId = R.string.rem_explanation;
-                    if (android.os.Build.VERSION.SDK_INT <= 19 && android.os.Build.VERSION.SDK_INT >= 16)
+                    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                         messageId = R.string.rem_explanationCertificateExpire;
-                    else if (android.os.Build.VERSION.SDK_INT <= 16)
+                    else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN)
                         messageId = R.string.rem_explanationWillBeBlocked;
                     Dialogs.showMessage(getActivity(), getString(R.string.rem_info), getString(messageId));
                 }

@@ -138,7 +138,7 @@ public class NetworkFragment extends Fragment {
                 boolean nonStandardLegacyTLS = false;
 
                 try {
-                    if (Build.VERSION.SDK_INT == 19) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 
                         // Android 4.4.3 and 4.4.4: TLSv1.2 with the default trust managers
                         String relStr = Build.VERSION.RELEASE;
@@ -153,15 +153,15 @@ public class NetworkFragment extends Fragment {
                     if (!nonStandardLegacyTLS) {
 
                         // API 16 to 19: TLSv1.2 trusting the bundled certificate
-                        if (Build.VERSION.SDK_INT <= 19
-                                && Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT
+                                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                             TrustManagerFactory tmf = createTrustManagerFactory();
 
                             SSLContext sc = SSLContext.getInstance("TLSv1.2");
                             sc.init(null, tmf.getTrustManagers(), null);
                             urlConnection.setSSLSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
-                        } else if (Build.VERSION.SDK_INT <= 16) {
+                        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                             // Older versions: standard TLS trusting the bundled certificate
                             TrustManagerFactory tmf = createTrustManagerFactory();
                             SSLContext sc = SSLContext.getInstance("TLS");

@@ -164,7 +164,7 @@ public class ChapterRenderer {
         TextView view = createText(context, new GravitySpannableString(builder));
         view.setMovementMethod(LinkMovementMethod.getInstance());
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             view.setJustificationMode(AppState.preferences.getTextJustified()
                     ? Layout.JUSTIFICATION_MODE_INTER_WORD : Layout.JUSTIFICATION_MODE_NONE);
 

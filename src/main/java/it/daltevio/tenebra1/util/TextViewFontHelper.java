@@ -17,9 +17,8 @@ public class TextViewFontHelper {
 
         TypedArray ta =
                 context.obtainStyledAttributes(attributeSet, R.styleable.TextViewEx);
-        // Only the first entry of the styleable array is read, as the font name. If the attribute
-        // is absent it is null and nothing changes.
-        setFont(tv, ta.getString(0), context);
+        // If the font attribute is absent it is null and nothing changes.
+        setFont(tv, ta.getString(R.styleable.TextViewEx_font), context);
 
         // The TypedArray must be recycled once the value has been read.
         ta.recycle();

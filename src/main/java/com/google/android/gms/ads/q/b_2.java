@@ -34,8 +34,8 @@ public final class b_2 extends ViewGroup {
     @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View childAt = getChildAt(0);
-        // Visibility 8 is View.GONE; a gone child is not repositioned.
-        if (childAt != null && childAt.getVisibility() != 8) {
+        // A gone child is not repositioned.
+        if (childAt != null && childAt.getVisibility() != View.GONE) {
             int measuredWidth = childAt.getMeasuredWidth();
             int measuredHeight = childAt.getMeasuredHeight();
             // Integer division leaves the odd pixel on the far side: a 101-wide slot and 50-wide
@@ -51,7 +51,7 @@ public final class b_2 extends ViewGroup {
         int measuredWidth = 0;
         int measuredHeight;
         View childAt = getChildAt(0);
-        if (childAt != null && childAt.getVisibility() != 8) {
+        if (childAt != null && childAt.getVisibility() != View.GONE) {
             // Only the first child is measured; any further children get no size.
             measureChild(childAt, widthMeasureSpec, heightMeasureSpec);
             measuredWidth = childAt.getMeasuredWidth();
