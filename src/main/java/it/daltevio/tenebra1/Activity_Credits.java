@@ -24,7 +24,7 @@ public class Activity_Credits extends Activity {
 		// try to render the chapter
 		try {
 			// get the layout and render credits
-			LinearLayout layout = (LinearLayout) findViewById(R.id.frgChapter_layContent);
+			LinearLayout layout = findViewById(R.id.frgChapter_layContent);
 			// Cleared first so a font-size change redraws the chapter instead of appending a
 			// second copy.
 			layout.removeAllViews();

@@ -67,7 +67,7 @@ public class Activity_Glossary extends Activity {
 				}
 			}
 
-			ListView list = (ListView) findViewById(R.id.actGlossary_lstEntries);
+			ListView list = findViewById(R.id.actGlossary_lstEntries);
 			list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -26,7 +26,7 @@ public class Activity_History extends Activity {
 		// try to render
 		try {
 			// get the layout, and render history
-			LinearLayout layout = (LinearLayout) findViewById(R.id.frgChapter_layContent);
+			LinearLayout layout = findViewById(R.id.frgChapter_layContent);
 			// Cleared first so a font-size change redraws the list instead of appending a second
 			// copy.
 			layout.removeAllViews();

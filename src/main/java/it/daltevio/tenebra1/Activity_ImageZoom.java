@@ -47,7 +47,7 @@ public class Activity_ImageZoom extends Activity {
 				findViewById(R.id.actImageZoom_layRoot).setBackgroundColor(Color.BLACK);
 
 			DisplayMetrics metrics = SystemUtils.getDisplayMetrics(this);
-			ImageView image = (ImageView) findViewById(R.id.actImageZoom_imgImage);
+			ImageView image = findViewById(R.id.actImageZoom_imgImage);
 			image.setImageBitmap(BitmapUtils.loadBitmap(this, getIntent().getStringExtra("IMAGE_ZOOM_SOURCE"),
 					metrics.widthPixels, metrics.heightPixels));
 

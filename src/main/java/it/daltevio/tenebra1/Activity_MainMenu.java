@@ -26,7 +26,7 @@ public class Activity_MainMenu extends Activity {
 
 	// enables Continue, showing the profile's name, when a profile is loaded
 	public void setProfileLoaded(boolean loaded, String name) {
-		Button btnContinue = (Button) findViewById(R.id.actMainMenu_btnContinue);
+		Button btnContinue = findViewById(R.id.actMainMenu_btnContinue);
 
 		// called before the layout is set: the state is applied once it is
 		if (btnContinue == null)

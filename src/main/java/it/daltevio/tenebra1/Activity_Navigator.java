@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import it.daltevio.tenebra1.app.AppState;
 import it.daltevio.tenebra1.app.PageEntry;
@@ -72,7 +70,7 @@ public class Activity_Navigator extends Activity {
 			if (AppState.secondDiceIcon == null)
 				AppState.secondDiceIcon = new DiceIcon(getApplicationContext(), 2);
 
-			AppState.historyIcon = (ImageView) findViewById(R.id.actNavigator_imgHistory);
+			AppState.historyIcon = findViewById(R.id.actNavigator_imgHistory);
 			NavigatorMenu.updateHistoryIcon();
 
 			SheetUi.refreshSheet();
@@ -204,7 +202,7 @@ public class Activity_Navigator extends Activity {
 	 * Scrolls the chapter to y.
 	 */
 	public void setPosition(int y) {
-		((ScrollView) findViewById(R.id.frgChapter_scrContent)).scrollTo(0, y);
+		findViewById(R.id.frgChapter_scrContent).scrollTo(0, y);
 	}
 
 	// ==========================================================================
@@ -288,7 +286,7 @@ public class Activity_Navigator extends Activity {
 
 	private void renderChapter() {
 		try {
-			LinearLayout layout = (LinearLayout) findViewById(R.id.frgChapter_layContent);
+			LinearLayout layout = findViewById(R.id.frgChapter_layContent);
 			// Cleared first so drawing again replaces the chapter instead of appending a copy.
 			layout.removeAllViews();
 			new ChapterRenderer().renderChapter(layout, this, PageHistory.getCurrentPage());

@@ -97,8 +97,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
             try {
                 super.onStart();
 
-                final TextView txtUsername = ((TextView) getActivity().findViewById(R.id.frgRemote_txtUsername));
-                final TextView txtPassword = ((TextView) getActivity().findViewById(R.id.frgRemote_txtPassword));
+                final TextView txtUsername = getActivity().findViewById(R.id.frgRemote_txtUsername);
+                final TextView txtPassword = getActivity().findViewById(R.id.frgRemote_txtPassword);
                 txtUsername.setText(AppState.preferences.getApiUser());
                 txtPassword.setText(AppState.preferences.getApiPassword());
 
@@ -133,7 +133,7 @@ public class Activity_Remote extends Activity implements NetworkCallback {
             try {
                 super.onStart();
 
-                final TextView txtLoggedAs = ((TextView) getActivity().findViewById(R.id.frgRemote_txtLoggedAs));
+                final TextView txtLoggedAs = getActivity().findViewById(R.id.frgRemote_txtLoggedAs);
                 txtLoggedAs.setText(getActivity().getString(R.string.rem_loggedAs, AppState.loggedUser));
             } catch (Exception e) {
                 ErrorReporter.sendErrorReport(getString(R.string.error_remote), SystemUtils.getCallerName(), e, getActivity());
@@ -151,9 +151,9 @@ public class Activity_Remote extends Activity implements NetworkCallback {
         final String username, password, passwordConfirm;
 
         try {
-            txtUsername = ((TextView) findViewById(R.id.frgRemote_txtUsername));
-            txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
-            txtPasswordConfirm = ((TextView) findViewById(R.id.frgRemote_txtPasswordConfirm));
+            txtUsername = findViewById(R.id.frgRemote_txtUsername);
+            txtPassword = findViewById(R.id.frgRemote_txtPassword);
+            txtPasswordConfirm = findViewById(R.id.frgRemote_txtPasswordConfirm);
             username = txtUsername.getText().toString().trim();
             password = txtPassword.getText().toString();
             passwordConfirm = txtPasswordConfirm.getText().toString();
@@ -211,8 +211,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
         final String username, password;
 
         try {
-            txtUsername = ((TextView) findViewById(R.id.frgRemote_txtUsername));
-            txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
+            txtUsername = findViewById(R.id.frgRemote_txtUsername);
+            txtPassword = findViewById(R.id.frgRemote_txtPassword);
             username = txtUsername.getText().toString().trim();
             password = txtPassword.getText().toString();
             setFormEnabled(1, false);
@@ -251,8 +251,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
         final String username, password;
 
         try {
-            txtUsername = ((TextView) findViewById(R.id.frgRemote_txtUsername));
-            txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
+            txtUsername = findViewById(R.id.frgRemote_txtUsername);
+            txtPassword = findViewById(R.id.frgRemote_txtPassword);
             username = txtUsername.getText().toString().trim();
             password = txtPassword.getText().toString();
             setFormEnabled(1, false);
@@ -289,7 +289,7 @@ public class Activity_Remote extends Activity implements NetworkCallback {
         final String username;
 
         try {
-            txtUsername = ((TextView) findViewById(R.id.frgRemote_txtUsername));
+            txtUsername = findViewById(R.id.frgRemote_txtUsername);
             username = txtUsername.getText().toString().trim();
             setFormEnabled(1, false);
 
@@ -324,8 +324,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
         final String password, passwordConfirm;
 
         try {
-            txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
-            txtPasswordConfirm = ((TextView) findViewById(R.id.frgRemote_txtPasswordConfirm));
+            txtPassword = findViewById(R.id.frgRemote_txtPassword);
+            txtPasswordConfirm = findViewById(R.id.frgRemote_txtPasswordConfirm);
             password = txtPassword.getText().toString();
             passwordConfirm = txtPasswordConfirm.getText().toString();
             setFormEnabled(3, false);
@@ -573,8 +573,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
 
         try {
             final TextView txtUsername, txtPassword;
-            txtUsername = ((TextView) findViewById(R.id.frgRemote_txtUsername));
-            txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
+            txtUsername = findViewById(R.id.frgRemote_txtUsername);
+            txtPassword = findViewById(R.id.frgRemote_txtPassword);
 
             //Salva credenziali
             AppState.preferences.setApiUser(txtUsername.getText().toString().trim());
@@ -627,8 +627,8 @@ public class Activity_Remote extends Activity implements NetworkCallback {
 
             //Salva credenziali
             final TextView txtUsername, txtPassword;
-            txtUsername = ((TextView) findViewById(R.id.frgRemote_txtUsername));
-            txtPassword = ((TextView) findViewById(R.id.frgRemote_txtPassword));
+            txtUsername = findViewById(R.id.frgRemote_txtUsername);
+            txtPassword = findViewById(R.id.frgRemote_txtPassword);
             AppState.preferences.setApiUser(txtUsername.getText().toString());
             AppState.preferences.setApiPassword(txtPassword.getText().toString());
 

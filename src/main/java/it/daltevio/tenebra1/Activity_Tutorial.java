@@ -114,7 +114,7 @@ public class Activity_Tutorial extends Activity {
         //init pagerAdapter
         adapter=new TutorialPagerAdapter(getFragmentManager());
         //get pager
-        pager = (ViewPager) findViewById(R.id.actTutorial_pgrTutorial);
+        pager = findViewById(R.id.actTutorial_pgrTutorial);
         //set pager adapter
         pager.setAdapter(adapter);
         //add page change handler

@@ -53,7 +53,7 @@ public class CharacterSheet
 			String ticks2Value = XmlUtils.getAttributeOrNull(root, "ticks2");
 			ticks2 = ticks2Value == null ? 0 : Integer.parseInt(ticks2Value);
 			String lockValue = XmlUtils.getAttributeOrNull(root, "locktalent");
-			lockTalent = (Boolean) (lockValue == null ? false : Boolean.parseBoolean(lockValue));
+			lockTalent = lockValue == null ? false : Boolean.parseBoolean(lockValue);
 
 			boolean idsChanged = false;
 			// A missing or different language sets idsChanged, so item names and texts are

@@ -605,7 +605,7 @@ public class CombatManager {
 	// Evidenzia la TextView durante il danneggiamento (livello 2 dello sfondo per 'time' ms)
 	public static void flashTextView(int viewId, int time) {
 
-		final TextView view = (TextView)AppState.navigator.findViewById(viewId);
+		final TextView view = AppState.navigator.findViewById(viewId);
 
 		// Level 2 is the highlight. The Handler is created on the calling thread's looper and
 		// restores level 1 after the given milliseconds.
@@ -643,19 +643,19 @@ public class CombatManager {
 				return;
 
 			// Aggiorna turni
-			TextView txtRound = ((TextView)navigator.findViewById(R.id.frgCombat_txtRound));
+			TextView txtRound = navigator.findViewById(R.id.frgCombat_txtRound);
 			txtRound.setText(Integer.toString(round));
 
 			// Bottoni Assign Damage
-			TextView btnDamageEnemy = ((TextView)navigator.findViewById(R.id.frgCombat_btnDamageEnemy));
+			TextView btnDamageEnemy = navigator.findViewById(R.id.frgCombat_btnDamageEnemy);
 			btnDamageEnemy.setText(navigator.getString(R.string.button_assignDamage, enemy.getName()));
 
-			TextView btnDamagePlayer = ((TextView)navigator.findViewById(R.id.frgCombat_btnDamagePlayer));
+			TextView btnDamagePlayer = navigator.findViewById(R.id.frgCombat_btnDamagePlayer);
 			btnDamagePlayer.setText(navigator.getString(R.string.button_assignDamage, sheet.getName()));
 
 			if (enemy2 != null) {
 
-				TextView btnDamageEnemy2 = ((TextView)navigator.findViewById(R.id.frgCombat_btnDamageEnemy2));
+				TextView btnDamageEnemy2 = navigator.findViewById(R.id.frgCombat_btnDamageEnemy2);
 				btnDamageEnemy2.setText(navigator.getString(R.string.button_assignDamage, enemy2.getName()));
 
 			}
@@ -663,25 +663,25 @@ public class CombatManager {
 			refreshEnemyInfo();
 
 			// Aggiorna dati giocante
-			TextView txtPlayerName = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerName));
+			TextView txtPlayerName = navigator.findViewById(R.id.frgCombat_txtPlayerName);
 			txtPlayerName.setText(sheet.getName());
 
-			TextView txtPlayerValor = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerValor));
+			TextView txtPlayerValor = navigator.findViewById(R.id.frgCombat_txtPlayerValor);
 			txtPlayerValor.setText(Integer.toString(playerValor));
 
-			TextView txtPlayerCraft = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerCraft));
+			TextView txtPlayerCraft = navigator.findViewById(R.id.frgCombat_txtPlayerCraft);
 			txtPlayerCraft.setText(Integer.toString(playerCraft));
 
-			TextView txtPlayerDamage = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerDamage));
+			TextView txtPlayerDamage = navigator.findViewById(R.id.frgCombat_txtPlayerDamage);
 			txtPlayerDamage.setText(Integer.toString(playerDamage));
 
-			TextView txtPlayerProtection = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerProtection));
+			TextView txtPlayerProtection = navigator.findViewById(R.id.frgCombat_txtPlayerProtection);
 			txtPlayerProtection.setText(Integer.toString(playerProtection));
 
-			TextView txtPlayerPE = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerPE));
+			TextView txtPlayerPE = navigator.findViewById(R.id.frgCombat_txtPlayerPE);
 			txtPlayerPE.setText(Integer.toString(playerPhysicalEnergy));
 
-			TextView txtPlayerME = ((TextView)navigator.findViewById(R.id.frgCombat_txtPlayerME));
+			TextView txtPlayerME = navigator.findViewById(R.id.frgCombat_txtPlayerME);
 			txtPlayerME.setText(Integer.toString(playerMentalEnergy));
 
 			// Switch nemico
@@ -709,7 +709,7 @@ public class CombatManager {
 
 			}
 
-			TextView txtNotes = ((TextView)navigator.findViewById(R.id.frgCombat_txtNotes));
+			TextView txtNotes = navigator.findViewById(R.id.frgCombat_txtNotes);
 			txtNotes.setText(triggersNotes.toString());
 
 			if (fromStart) {
@@ -806,25 +806,25 @@ public class CombatManager {
 		try {
 
 			// Dati nemico
-			TextView txtEnemyName = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyName));
+			TextView txtEnemyName = navigator.findViewById(R.id.frgCombat_txtEnemyName);
 			txtEnemyName.setText(enemy.getName());
 
-			TextView txtEnemyValor = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyValor));
+			TextView txtEnemyValor = navigator.findViewById(R.id.frgCombat_txtEnemyValor);
 			txtEnemyValor.setText(Integer.toString(enemy.getValor()));
 
-			TextView txtEnemyCraft = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyCraft));
+			TextView txtEnemyCraft = navigator.findViewById(R.id.frgCombat_txtEnemyCraft);
 			txtEnemyCraft.setText(Integer.toString(enemy.getCraft()));
 
-			TextView txtEnemyME = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyME));
+			TextView txtEnemyME = navigator.findViewById(R.id.frgCombat_txtEnemyME);
 			txtEnemyME.setText(Integer.toString(enemy.getMentalEnergy()));
 
-			TextView txtEnemyPE = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyPE));
+			TextView txtEnemyPE = navigator.findViewById(R.id.frgCombat_txtEnemyPE);
 			txtEnemyPE.setText(Integer.toString(enemy.getPhysicalEnergy()));
 
-			TextView txtEnemyProtection = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyProtection));
+			TextView txtEnemyProtection = navigator.findViewById(R.id.frgCombat_txtEnemyProtection);
 			txtEnemyProtection.setText(Integer.toString(enemy.getProtection()));
 
-			TextView txtEnemyDamage = ((TextView)navigator.findViewById(R.id.frgCombat_txtEnemyDamage));
+			TextView txtEnemyDamage = navigator.findViewById(R.id.frgCombat_txtEnemyDamage);
 			txtEnemyDamage.setText(Integer.toString(enemy.getDamage()));
 
 		} catch (Exception ex) { ErrorReporter.sendErrorReport(navigator.getString(R.string.error_combatManager), SystemUtils.getCallerName(), ex, navigator); }

@@ -130,7 +130,7 @@ public class Dialogs {
 			Dialogs.setTitleRes(context, layout,
 					R.string.dialog_confirmNewGameTitle);
 
-			final TextView txtMessage = (TextView) layout
+			final TextView txtMessage = layout
 					.findViewById(R.id.dlgOkCancel_message);
 
 			txtMessage.setText(String.format(context.getText(
@@ -171,7 +171,7 @@ public class Dialogs {
 			Dialogs.setTitleRes(context, layout,
 					R.string.dialog_confirmProfileRemoveTitle);
 
-			final TextView txtMessage = (TextView) layout
+			final TextView txtMessage = layout
 					.findViewById(R.id.dlgOkCancel_message);
 
 			txtMessage.setText(String.format(context.getText(
@@ -247,7 +247,7 @@ public class Dialogs {
 				}
 			};
 
-			RadioGroup rdgOptions = (RadioGroup) view
+			RadioGroup rdgOptions = view
 					.findViewById(R.id.dlgHistoryJump_rdgOptions);
 			rdgOptions.setOnCheckedChangeListener(cklListener);
 
@@ -274,7 +274,7 @@ public class Dialogs {
 			Dialogs.setTitleRes(context, layout,
 					R.string.dialog_trimHistoryTitle);
 
-			final TextView txtMessage = (TextView) layout
+			final TextView txtMessage = layout
 					.findViewById(R.id.dlgOkCancel_message);
 
 			txtMessage.setText(String.format(
@@ -321,7 +321,7 @@ public class Dialogs {
 			Dialogs.setTitleRes(context, layout,
 					R.string.dialog_profileRenameTitle);
 
-			final TextView txtName = (TextView) layout
+			final TextView txtName = layout
 					.findViewById(R.id.dlgChangeName_txtName);
 
 			txtName.setText(profile.getName());
@@ -371,7 +371,7 @@ public class Dialogs {
 	 */
 	public static void setCancelButton(Context context, final AlertDialog dialog,
 			int textId, OnClickListener callback) {
-		TextView txtCancel = (TextView) dialog
+		TextView txtCancel = dialog
 				.findViewById(R.id.dialog_buttonCancel);
 
 		if (textId != -1)
@@ -395,7 +395,7 @@ public class Dialogs {
 	 */
 	public static void setCancelButtonWithCallback(Context context,
 			final AlertDialog dialog, String text, final OnClickListener callback) {
-		TextView txtCancel = (TextView) dialog
+		TextView txtCancel = dialog
 				.findViewById(R.id.dialog_buttonCancel);
 
 		if (text != null)
@@ -418,7 +418,7 @@ public class Dialogs {
 
 	public static void setTitleText(Context context, View dialogView,
 			String title) {
-		TextView txtTitle = (TextView) dialogView
+		TextView txtTitle = dialogView
 				.findViewById(R.id.dialog_title);
 		txtTitle.setText(title);
 	}
@@ -431,7 +431,7 @@ public class Dialogs {
 	 */
 	public static void setOkButton(Context context, final AlertDialog dialog,
 			int textId, OnClickListener callback) {
-		TextView txtOk = (TextView) dialog.findViewById(R.id.dialog_buttonOk);
+		TextView txtOk = dialog.findViewById(R.id.dialog_buttonOk);
 
 		if (textId != -1)
 			txtOk.setText(context.getString(textId));
@@ -455,7 +455,7 @@ public class Dialogs {
 	 */
 	public static void setOkButtonWithCallback(Context context,
 			final AlertDialog dialog, String text, final OnClickListener callback) {
-		TextView txtOk = (TextView) dialog.findViewById(R.id.dialog_buttonOk);
+		TextView txtOk = dialog.findViewById(R.id.dialog_buttonOk);
 
 		if (text != null)
 			txtOk.setText(text);
@@ -483,7 +483,7 @@ public class Dialogs {
 
 			Dialogs.setTitleRes(context, view, R.string.dialog_alert);
 
-			final TextView txtNote = (TextView) view
+			final TextView txtNote = view
 					.findViewById(R.id.dlgCombatNotes_txtNote);
 
 			txtNote.setText(description);
@@ -520,7 +520,7 @@ public class Dialogs {
 
 			Dialogs.setTitleRes(context, view, R.string.dialog_alert);
 
-			final TextView txtNote = (TextView) view
+			final TextView txtNote = view
 					.findViewById(R.id.dlgCombatNotes_txtNote);
 
 			txtNote.setText(context.getString(R.string.dialog_combatExitAlert));
@@ -555,7 +555,7 @@ public class Dialogs {
 
 			Dialogs.setTitleRes(context, view, R.string.dialog_alert);
 
-			final TextView txtNote = (TextView) view
+			final TextView txtNote = view
 					.findViewById(R.id.dlgCombatNotes_txtNote);
 
 			txtNote.setText(context.getString(R.string.dialog_combatNotes));
@@ -589,7 +589,7 @@ public class Dialogs {
 
 			Dialogs.setTitleRes(context, view, R.string.dialog_alert);
 
-			final TextView txtMessage = (TextView) view
+			final TextView txtMessage = view
 					.findViewById(R.id.dlgOk_message);
 
 			txtMessage.setText(message);
@@ -624,7 +624,7 @@ public class Dialogs {
 
 			Dialogs.setTitleRes(context, view, R.string.dialog_faststartTitle);
 
-			LinearLayout layContent = (LinearLayout) view
+			LinearLayout layContent = view
 					.findViewById(R.id.dlgFastStart_layContent);
 			ChapterRenderer renderer = new ChapterRenderer();
 
@@ -632,7 +632,7 @@ public class Dialogs {
 			// later repeats this on the shown dialog.
 			renderer.renderChapter(layContent, context, "FASTSTART");
 
-			final RadioGroup rdgTemplates = (RadioGroup) view
+			final RadioGroup rdgTemplates = view
 					.findViewById(R.id.dlgFastStart_rdgTemplates);
 
 			addTemplateButtons(context, rdgTemplates, inflater, true);
@@ -732,7 +732,7 @@ public class Dialogs {
 				public void onClick(View arg0) {
 					AppState.changeFontSize(context, arg0);
 
-					LinearLayout layContent = (LinearLayout) dialog
+					LinearLayout layContent = dialog
 							.findViewById(R.id.dlgFastStart_layContent);
 					layContent.removeAllViews();
 					ChapterRenderer renderer = new ChapterRenderer();
@@ -744,12 +744,12 @@ public class Dialogs {
 				}
 			};
 
-			((ImageView) dialog.findViewById(R.id.incFontChgr_btnFontIncrease))
+			dialog.findViewById(R.id.incFontChgr_btnFontIncrease)
 					.setOnClickListener(listener);
-			((ImageView) dialog.findViewById(R.id.incFontChgr_btnFontDecrease))
+			dialog.findViewById(R.id.incFontChgr_btnFontDecrease)
 					.setOnClickListener(listener);
 
-			((TextView) dialog.findViewById(R.id.dialog_buttonGoTutorial))
+			dialog.findViewById(R.id.dialog_buttonGoTutorial)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -762,7 +762,7 @@ public class Dialogs {
 						}
 					});
 
-			((TextView) dialog.findViewById(R.id.dialog_buttonGoRemote))
+			dialog.findViewById(R.id.dialog_buttonGoRemote)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -793,7 +793,7 @@ public class Dialogs {
 
 			Dialogs.setTitleText(context, view, title);
 
-			final TextView txtMessage = (TextView) view
+			final TextView txtMessage = view
 					.findViewById(R.id.dlgOk_message);
 
 			txtMessage.setText(message);
@@ -824,7 +824,7 @@ public class Dialogs {
 
 			Dialogs.setTitleText(context, layout, title);
 
-			TextView txtMessage = (TextView) layout
+			TextView txtMessage = layout
 					.findViewById(R.id.dlgOkCancel_message);
 
 			txtMessage.setText(message);
@@ -911,14 +911,14 @@ public class Dialogs {
 
 			Dialogs.setTitleRes(context, layout, R.string.dialog_profilesTitle);
 
-			final RadioGroup rdgTemplates = (RadioGroup) layout
+			final RadioGroup rdgTemplates = layout
 					.findViewById(R.id.dlgProfiles_rdgTemplates);
 
 			addTemplateButtons(context, rdgTemplates, inflater, false);
 
 			final AlertDialog dialog = builder.create();
 
-			LinearLayout container = (LinearLayout) layout
+			LinearLayout container = layout
 					.findViewById(R.id.dlgProfiles_layProfiles);
 			// Cleared first so that only rows built from the current store appear.
 			container.removeAllViews();
@@ -932,13 +932,13 @@ public class Dialogs {
 				final LinearLayout item = (LinearLayout) inflater.inflate(
 						R.layout.component_listelementprofile, null);
 
-				final TextView txtProfile = (TextView) item
+				final TextView txtProfile = item
 						.findViewById(R.id.cmpListElementProfile_txtProfile);
 
 				txtProfile.setText(p.getName());
 				txtProfile.setTag(p);
 
-				ImageView btnDelete = (ImageView) item
+				ImageView btnDelete = item
 						.findViewById(R.id.cmpListElementProfile_btnDelete);
 				btnDelete.setOnClickListener(new OnClickListener() {
 
@@ -948,7 +948,7 @@ public class Dialogs {
 					}
 				});
 
-				ImageView btnRename = (ImageView) item
+				ImageView btnRename = item
 						.findViewById(R.id.cmpListElementProfile_btnRename);
 				btnRename.setOnClickListener(new OnClickListener() {
 
@@ -972,10 +972,10 @@ public class Dialogs {
 				container.addView(item);
 			}
 
-			final EditText txtName = (EditText) layout
+			final EditText txtName = layout
 					.findViewById(R.id.dlgProfiles_txtName);
 
-			TextView btnAdd = (TextView) layout
+			TextView btnAdd = layout
 					.findViewById(R.id.dlgProfiles_btnAddProfile);
 			btnAdd.setOnClickListener(new OnClickListener() {
 
@@ -1069,7 +1069,7 @@ public class Dialogs {
 			Dialogs.setTitleRes(context, view, R.string.dialog_alert);
 
 			// Text View
-			TextView txtAlert = (TextView) view
+			TextView txtAlert = view
 					.findViewById(R.id.dlgOk_message);
 
 			txtAlert.setText(context.getString(messageID));
@@ -1109,7 +1109,7 @@ public class Dialogs {
 			// Quantità
 			final BaseValue value = new BaseValue(1, 99, 1);
 
-			TextView txtValue = (TextView) dlgMultiObject
+			TextView txtValue = dlgMultiObject
 					.findViewById(R.id.dlgMultiobject_txtValue);
 			txtValue.setText(Integer.toString(value.getValue()));
 
@@ -1135,18 +1135,18 @@ public class Dialogs {
 				}
 			};
 
-			ImageView btnSubtract = (ImageView) dlgMultiObject
+			ImageView btnSubtract = dlgMultiObject
 					.findViewById(R.id.dlgMultiobject_btnSubtract);
 			btnSubtract.setOnClickListener(oclAddAndSub);
 
-			ImageView btnAdd = (ImageView) dlgMultiObject
+			ImageView btnAdd = dlgMultiObject
 					.findViewById(R.id.dlgMultiobject_btnAdd);
 			btnAdd.setOnClickListener(oclAddAndSub);
 
 			// Scelta quantità
-			final RadioButton choiceYes = (RadioButton) dlgMultiObject
+			final RadioButton choiceYes = dlgMultiObject
 					.findViewById(R.id.dlgMultiObjects_choiceYes);
-			final RadioButton choiceNo = (RadioButton) dlgMultiObject
+			final RadioButton choiceNo = dlgMultiObject
 					.findViewById(R.id.dlgMultiObjects_choiceNo);
 
 			final View valueLayout = dlgMultiObject

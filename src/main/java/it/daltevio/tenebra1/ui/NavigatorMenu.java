@@ -140,7 +140,7 @@ public class NavigatorMenu {
                 }
             };
 
-            RadioGroup radios = ((RadioGroup)view.findViewById(R.id.dlgChangeDices_rdgDices));
+            RadioGroup radios = view.findViewById(R.id.dlgChangeDices_rdgDices);
             radios.setOnCheckedChangeListener(listener);
 
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class NavigatorMenu {
             // Set message
             ((TextView)view.findViewById(R.id.dlgGoToChapter_message)).setText(context.getText(R.string.dialog_goToChapterMessage));
 
-            final EditText chapterInput = ((EditText)view.findViewById(R.id.dlgChangeChapter_txtChapter));
+            final EditText chapterInput = view.findViewById(R.id.dlgChangeChapter_txtChapter);
 
             final AlertDialog dialog = builder.create();
             dialog.show();

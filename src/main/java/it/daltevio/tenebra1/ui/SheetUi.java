@@ -176,7 +176,7 @@ public class SheetUi
     try
     {
       final CharacterSheet sheet = AppState.currentSheet;
-      final ImageView imgTime = (ImageView)AppState.navigator.findViewById(R.id.frgSheet_btnTime);
+      final ImageView imgTime = AppState.navigator.findViewById(R.id.frgSheet_btnTime);
 
       switch(action)
       {
@@ -217,7 +217,7 @@ public class SheetUi
     try
     {
       final CharacterSheet sheet = AppState.currentSheet;
-      final ImageView imgTime = (ImageView)AppState.navigator.findViewById(R.id.frgSheet_btnTime2);
+      final ImageView imgTime = AppState.navigator.findViewById(R.id.frgSheet_btnTime2);
 
       switch(action)
       {
@@ -341,8 +341,8 @@ public class SheetUi
       builder.setView(view);
       Dialogs.setTitleText(context, view, title);
 
-      TextView valueInitial = (TextView)view.findViewById(R.id.dlgChangeAbil_txtInitial);
-      TextView valueActual = (TextView)view.findViewById(R.id.dlgChangeAbil_txtActual);
+      TextView valueInitial = view.findViewById(R.id.dlgChangeAbil_txtInitial);
+      TextView valueActual = view.findViewById(R.id.dlgChangeAbil_txtActual);
       valueInitial.setText(Integer.toString(ability.getBaseValue(ValueMode.INITIAL).getValue()));
       valueActual.setText(Integer.toString(ability.getBaseValue(ValueMode.ACTUAL).getValue()));
       // These flags are reset on every opening, so each warning below shows at most once per
@@ -365,22 +365,22 @@ public class SheetUi
             case R.id.dlgChangeAbil_btnAddActual:
               mode = ValueMode.ACTUAL;
               increase = true;
-              textView = (TextView)view.findViewById(R.id.dlgChangeAbil_txtActual);
+              textView = view.findViewById(R.id.dlgChangeAbil_txtActual);
               break;
             case R.id.dlgChangeAbil_btnAddInitial:
               mode = ValueMode.INITIAL;
               increase = true;
-              textView = (TextView)view.findViewById(R.id.dlgChangeAbil_txtInitial);
+              textView = view.findViewById(R.id.dlgChangeAbil_txtInitial);
               break;
             case R.id.dlgChangeAbil_btnSubtractActual:
               mode = ValueMode.ACTUAL;
               increase = false;
-              textView = (TextView)view.findViewById(R.id.dlgChangeAbil_txtActual);
+              textView = view.findViewById(R.id.dlgChangeAbil_txtActual);
               break;
             case R.id.dlgChangeAbil_btnSubtractInitial:
               mode = ValueMode.INITIAL;
               increase = false;
-              textView = (TextView)view.findViewById(R.id.dlgChangeAbil_txtInitial);
+              textView = view.findViewById(R.id.dlgChangeAbil_txtInitial);
               break;
           }
 
@@ -477,7 +477,7 @@ public class SheetUi
       builder.setView(view);
       Dialogs.setTitleText(context, view, title);
 
-      final TextView valueText = (TextView)view.findViewById(R.id.dlgChangeBv_txtValue);
+      final TextView valueText = view.findViewById(R.id.dlgChangeBv_txtValue);
       valueText.setText(Integer.toString(bvalue.getValue()));
       AppState.warningShown = false;
       View.OnClickListener listener = new View.OnClickListener()
@@ -549,7 +549,7 @@ public class SheetUi
 
       // This holds the radio button of the current gender. It stays checked only
       // if the user keeps that choice.
-      final RadioButton rdbCurrentGender = (RadioButton)view.findViewById(AppState.currentSheet.getGender() == Gender.MALE ? R.id.dlgChangeGender_rdbMale : R.id.dlgChangeGender_rdbFemale);
+      final RadioButton rdbCurrentGender = view.findViewById(AppState.currentSheet.getGender() == Gender.MALE ? R.id.dlgChangeGender_rdbMale : R.id.dlgChangeGender_rdbFemale);
       rdbCurrentGender.setChecked(true);
 
       final AlertDialog dialog = builder.create();
@@ -589,7 +589,7 @@ public class SheetUi
       builder.setView(view);
       Dialogs.setTitleRes(context, view, R.string.dialog_changeNameTitle);
 
-      final EditText name = (EditText)view.findViewById(R.id.dlgChangeName_txtName);
+      final EditText name = view.findViewById(R.id.dlgChangeName_txtName);
       name.setText(AppState.currentSheet.getName());
 
       final AlertDialog dialog = builder.create();
@@ -631,7 +631,7 @@ public class SheetUi
       builder.setView(layout);
       Dialogs.setTitleRes(context, layout, R.string.dialog_confirmItemRemoveTitle);
 
-      final TextView message = (TextView)layout.findViewById(R.id.dlgOkCancel_message);
+      final TextView message = layout.findViewById(R.id.dlgOkCancel_message);
       message.setText(String.format(context.getText(R.string.dialog_confirmItemRemoveMessage).toString(), item.getName()));
 
       final AlertDialog dialog = builder.create();
@@ -666,21 +666,21 @@ public class SheetUi
     {
       final LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final ArrayList<Item> items = sheet.getObjects(type);
-      final LinearLayout layout = (LinearLayout)activity.findViewById(type.getLayoutId());
+      final LinearLayout layout = activity.findViewById(type.getLayoutId());
 
       // This is a full rebuild. The listeners below capture list positions, so every change to the
       // list must end with a call to this method.
       layout.removeAllViews();
       for(int i = 0; i < items.size(); i++)
       {
-        final Item item = (Item)items.get(i);
+        final Item item = items.get(i);
         final ViewGroup listItem = (ViewGroup)inflater.inflate(R.layout.component_listelementitem, layout, false);
 
-        TextView txtName = (TextView)listItem.findViewById(R.id.cmpListElementItem_txtElement);
+        TextView txtName = listItem.findViewById(R.id.cmpListElementItem_txtElement);
         txtName.setText(item.getName());
-        TextView txtDescription = (TextView)listItem.findViewById(R.id.cmpListElementItem_txtDescription);
+        TextView txtDescription = listItem.findViewById(R.id.cmpListElementItem_txtDescription);
         txtDescription.setText(item.getText());
-        TextView txtQuantity = (TextView)listItem.findViewById(R.id.cmpListElementItem_txtQuantity);
+        TextView txtQuantity = listItem.findViewById(R.id.cmpListElementItem_txtQuantity);
         // The quantity text appears only when it is above 1 and the type's isDisplayed() is true;
         // otherwise it is empty.
         final String quantity = (item.getQuantity() > 1 && type.isDisplayed()) ? activity.getString(R.string.fmt_ItemQuantity, item.getQuantity()) : "";
@@ -688,7 +688,7 @@ public class SheetUi
 
         if(item.getChapter() != null && !SystemUtils.isRulesSection(item.getChapter()))
         {
-          final TextView txtPage = (TextView)listItem.findViewById(R.id.cmpListElementItem_txtPage);
+          final TextView txtPage = listItem.findViewById(R.id.cmpListElementItem_txtPage);
           // The chapter must parse as an int. A non-numeric chapter throws into the outer catch
           // after removeAllViews, so the remaining rows and the add button are not drawn.
           txtPage.setText(activity.getString(R.string.fmt_SourcePage, Integer.parseInt(item.getChapter())));
@@ -710,11 +710,11 @@ public class SheetUi
         }
         else
         {
-          TextView textView = (TextView)listItem.findViewById(R.id.cmpListElementItem_txtPage);
+          TextView textView = listItem.findViewById(R.id.cmpListElementItem_txtPage);
           textView.setVisibility(View.INVISIBLE);
         }
 
-        final LinearLayout descriptionLayout = (LinearLayout)listItem.findViewById(R.id.cmpListElementItem_layDescription);
+        final LinearLayout descriptionLayout = listItem.findViewById(R.id.cmpListElementItem_layDescription);
         // The tap handler flips both the view and the flag, so the state survives rebuilds.
         descriptionLayout.setVisibility(item.isExpanded() ? View.VISIBLE : View.GONE);
 
@@ -735,7 +735,7 @@ public class SheetUi
             }
         });
 
-        ImageView btnEdit = (ImageView)listItem.findViewById(R.id.cmpListElementItem_btnEdit);
+        ImageView btnEdit = listItem.findViewById(R.id.cmpListElementItem_btnEdit);
         btnEdit.setOnClickListener(new View.OnClickListener()
         {
           @Override
@@ -745,7 +745,7 @@ public class SheetUi
           }
         });
 
-        ImageView btnDelete = (ImageView)listItem.findViewById(R.id.cmpListElementItem_btnDelete);
+        ImageView btnDelete = listItem.findViewById(R.id.cmpListElementItem_btnDelete);
         btnDelete.setOnClickListener(new View.OnClickListener()
         {
           @Override
@@ -757,7 +757,7 @@ public class SheetUi
 
         final int position = i;
 
-        ImageView btnMoveUp = (ImageView)listItem.findViewById(R.id.cmpListElementItem_btnMoveUp);
+        ImageView btnMoveUp = listItem.findViewById(R.id.cmpListElementItem_btnMoveUp);
         // INVISIBLE rather than GONE keeps the button's space, so the icons of every row stay
         // aligned.
         if(i == 0)
@@ -784,7 +784,7 @@ public class SheetUi
             }
           });
 
-        ImageView btnMoveDown = (ImageView)listItem.findViewById(R.id.cmpListElementItem_btnMoveDown);
+        ImageView btnMoveDown = listItem.findViewById(R.id.cmpListElementItem_btnMoveDown);
         if(i == (items.size() - 1))
           btnMoveDown.setVisibility(View.INVISIBLE);
         else
@@ -813,7 +813,7 @@ public class SheetUi
         // get an invisible button.
         if(item.getOriginalType() == ItemType.ARMOR || item.getOriginalType() == ItemType.WEAPON || item.getOriginalType() == ItemType.SHIELD)
         {
-          ImageView btnChange = (ImageView)listItem.findViewById(R.id.cmpListElementItem_btnChangeList);
+          ImageView btnChange = listItem.findViewById(R.id.cmpListElementItem_btnChangeList);
           int iconId = -1;
           final ItemType destination;
           final String msg;
@@ -878,7 +878,7 @@ public class SheetUi
         }
         else
         {
-          ImageView btnChange = (ImageView)listItem.findViewById(R.id.cmpListElementItem_btnChangeList);
+          ImageView btnChange = listItem.findViewById(R.id.cmpListElementItem_btnChangeList);
           btnChange.setVisibility(View.INVISIBLE);
         }
 
@@ -886,7 +886,7 @@ public class SheetUi
       }
       // The add row is always last, even when the list is empty.
       View addButton = inflater.inflate(R.layout.component_listadd, layout, false);
-      ImageView btnAdd = (ImageView)addButton.findViewById(R.id.cmpListAdd_btnAdd);
+      ImageView btnAdd = addButton.findViewById(R.id.cmpListAdd_btnAdd);
       btnAdd.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -920,16 +920,16 @@ public class SheetUi
 
     try
     {
-      TextView txtName = (TextView)activity.findViewById(R.id.frgSheet_txtName);
+      TextView txtName = activity.findViewById(R.id.frgSheet_txtName);
       txtName.setText(sheet.getName());
-      TextView txtGender = (TextView)activity.findViewById(R.id.frgSheet_txtGender);
+      TextView txtGender = activity.findViewById(R.id.frgSheet_txtGender);
       txtGender.setText(activity.getString(sheet.getGender().getLabelRes()));
 
       // Every SheetAttribute needs its view in the current layout. A missing one throws into the
       // catch and skips the talents, item lists and dials.
       for(SheetAttribute attribute: SheetAttribute.values())
       {
-        TextView txtAttribute = (TextView)activity.findViewById(attribute.getViewId());
+        TextView txtAttribute = activity.findViewById(attribute.getViewId());
         int val = sheet.getAbility(attribute.getAttribute()).getBaseValue(ValueMode.ACTUAL).getValue();
         txtAttribute.setText(Integer.toString(val));
       }
@@ -941,9 +941,9 @@ public class SheetUi
         if(type.isEquippable())
           refreshItemList(type);
 
-      ImageView imgTime = (ImageView)activity.findViewById(R.id.frgSheet_btnTime);
+      ImageView imgTime = activity.findViewById(R.id.frgSheet_btnTime);
       imgTime.setImageLevel(sheet.getTicks());
-      imgTime = (ImageView)activity.findViewById(R.id.frgSheet_btnTime2);
+      imgTime = activity.findViewById(R.id.frgSheet_btnTime2);
       imgTime.setImageLevel(sheet.getTicks2());
     }
     catch(Exception ex)
@@ -960,7 +960,7 @@ public class SheetUi
     try
     {
       final LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      final LinearLayout layout = (LinearLayout)activity.findViewById(R.id.frgSheet_layTalents);
+      final LinearLayout layout = activity.findViewById(R.id.frgSheet_layTalents);
       final ArrayList<Lesson> talents = sheet.getTalents();
 
       layout.removeAllViews();
@@ -972,12 +972,12 @@ public class SheetUi
         {
           ViewGroup listItem = (ViewGroup)inflater.inflate(R.layout.component_listelementtalent, layout, false);
 
-          TextView txtName = (TextView)listItem.findViewById(R.id.cmpListElementTalent_txtElement);
+          TextView txtName = listItem.findViewById(R.id.cmpListElementTalent_txtElement);
           txtName.setText(lesson.getTitle() + " (" + lesson.getBasedOn() + ")");
           // This is an index into the full talents list, not the row position in the layout.
           final int lessonIndex = i;
 
-          ImageView btnDelete = (ImageView)listItem.findViewById(R.id.cmpListElementTalent_btnDelete);
+          ImageView btnDelete = listItem.findViewById(R.id.cmpListElementTalent_btnDelete);
           btnDelete.setOnClickListener(new View.OnClickListener()
           {
             @Override
@@ -998,10 +998,10 @@ public class SheetUi
             }
           });
 
-          TextView txtDescription = (TextView)listItem.findViewById(R.id.cmpListElementTalent_txtDescription);
+          TextView txtDescription = listItem.findViewById(R.id.cmpListElementTalent_txtDescription);
           txtDescription.setText(lesson.getText());
 
-          final LinearLayout descriptionLayout = (LinearLayout)listItem.findViewById(R.id.cmpListElementTalent_layDescription);
+          final LinearLayout descriptionLayout = listItem.findViewById(R.id.cmpListElementTalent_layDescription);
           descriptionLayout.setVisibility(lesson.isSelected() ? View.VISIBLE : View.GONE);
 
           txtName.setOnClickListener(new View.OnClickListener()
@@ -1022,7 +1022,7 @@ public class SheetUi
           });
           final int currentIndex = i;
 
-          ImageView btnMoveUp = (ImageView)listItem.findViewById(R.id.cmpListElementTalent_btnMoveUp);
+          ImageView btnMoveUp = listItem.findViewById(R.id.cmpListElementTalent_btnMoveUp);
           // The bounds come from the Lesson helpers rather than 0 and size() - 1, because inactive
           // talents stay in the list without a row.
           if(Lesson.firstActiveIndex() == i)
@@ -1051,7 +1051,7 @@ public class SheetUi
               }
             });
 
-          ImageView btnMoveDown = (ImageView)listItem.findViewById(R.id.cmpListElementTalent_btnMoveDown);
+          ImageView btnMoveDown = listItem.findViewById(R.id.cmpListElementTalent_btnMoveDown);
           if(Lesson.lastActiveIndex() == i)
             btnMoveDown.setVisibility(View.INVISIBLE);
           else
@@ -1082,7 +1082,7 @@ public class SheetUi
         }
       }
       View addButton = inflater.inflate(R.layout.component_listadd, layout, false);
-      ImageView btnAdd = (ImageView)addButton.findViewById(R.id.cmpListAdd_btnAdd);
+      ImageView btnAdd = addButton.findViewById(R.id.cmpListAdd_btnAdd);
       btnAdd.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -1112,9 +1112,9 @@ public class SheetUi
       String title  = context.getString(isNew ? R.string.dialog_createObjectTitle : R.string.dialog_modifyObjectTitle, context.getText(item.getOriginalType().getNameRes()));
       Dialogs.setTitleText(context, view, title);
 
-      final EditText txtName = (EditText)view.findViewById(R.id.dlgEditItem_txtName);
-      final EditText txtDescription = (EditText)view.findViewById(R.id.dlgEditItem_txtDescription);
-      final TextView txtQuantity = (TextView)view.findViewById(R.id.dlgEditItem_txtQuantity);
+      final EditText txtName = view.findViewById(R.id.dlgEditItem_txtName);
+      final EditText txtDescription = view.findViewById(R.id.dlgEditItem_txtDescription);
+      final TextView txtQuantity = view.findViewById(R.id.dlgEditItem_txtQuantity);
       txtName.setText(item.getName());
       txtDescription.setText(item.getText());
       txtQuantity.setText(Integer.toString(item.getQuantity()));
@@ -1123,9 +1123,9 @@ public class SheetUi
       // OK, so the current quantity is kept.
       if(!item.getOriginalType().isDisplayed())
       {
-        TextView lblQuantity = (TextView)view.findViewById(R.id.dlgEditItem_lblQuantity);
+        TextView lblQuantity = view.findViewById(R.id.dlgEditItem_lblQuantity);
         lblQuantity.setVisibility(View.GONE);
-        LinearLayout layValue = (LinearLayout)view.findViewById(R.id.dlgEditItem_layValue);
+        LinearLayout layValue = view.findViewById(R.id.dlgEditItem_layValue);
         layValue.setVisibility(View.GONE);
       }
 
@@ -1185,7 +1185,7 @@ public class SheetUi
       // dialog.findViewById finds the OK button only once the dialog content exists, which is why
       // this follows show(). New items start with an empty name, so OK starts disabled.
       if(item.getName().equals(""))
-        ((TextView)dialog.findViewById(R.id.dialog_buttonOk)).setEnabled(false);
+        dialog.findViewById(R.id.dialog_buttonOk).setEnabled(false);
       txtName.addTextChangedListener(new TextWatcher()
       {
         @Override
@@ -1197,7 +1197,7 @@ public class SheetUi
         @Override
         public void afterTextChanged(Editable editable)
         {
-          ((TextView)dialog.findViewById(R.id.dialog_buttonOk)).setEnabled(!txtName.getText().toString().equals(""));
+          dialog.findViewById(R.id.dialog_buttonOk).setEnabled(!txtName.getText().toString().equals(""));
         }
       });
     }
@@ -1219,31 +1219,31 @@ public class SheetUi
       Dialogs.setTitleRes(context, layout, R.string.dialog_talentsTitle);
 
       final ArrayList<Lesson> talents = AppState.currentSheet.getTalents();
-      LinearLayout container = (LinearLayout)layout.findViewById(R.id.dlgTalents_layContainer);
+      LinearLayout container = layout.findViewById(R.id.dlgTalents_layContainer);
       for(int i = 0; i < talents.size(); i++)
       {
-        Lesson l = (Lesson)talents.get(i);
+        Lesson l = talents.get(i);
         // Locked lessons are listed only when the sheet's getLockTalent() is true.
         if(!l.getLocked() || AppState.currentSheet.getLockTalent())
         {
           View talent = inflater.inflate(R.layout.component_talent, null);
 
-          TextView txtBasedOn = (TextView)talent.findViewById(R.id.cmpTalent_txtBasedOn);
+          TextView txtBasedOn = talent.findViewById(R.id.cmpTalent_txtBasedOn);
           txtBasedOn.setText(l.getBasedOn());
           if(!l.getEnabled())
             txtBasedOn.setTextColor(context.getResources().getColor(R.color.paragraph_text_disabled));
 
-          TextView txtTitle = (TextView)talent.findViewById(R.id.cmpTalent_txtTitle);
+          TextView txtTitle = talent.findViewById(R.id.cmpTalent_txtTitle);
           txtTitle.setText(l.getTitle());
           if(!l.getEnabled())
             txtTitle.setTextColor(context.getResources().getColor(R.color.paragraph_text_disabled));
 
-          TextView txtDescription = (TextView)talent.findViewById(R.id.cmpTalent_txtDescription);
+          TextView txtDescription = talent.findViewById(R.id.cmpTalent_txtDescription);
           txtDescription.setText(l.getText());
           if(!l.getEnabled())
             txtDescription.setTextColor(context.getResources().getColor(R.color.paragraph_text_disabled));
 
-          CheckBox checkBox = (CheckBox)talent.findViewById(R.id.cmpTalent_ckbUsed);
+          CheckBox checkBox = talent.findViewById(R.id.cmpTalent_ckbUsed);
           // The tag carries the lesson, so the listener reads it from the clicked view.
           checkBox.setTag(l);
           checkBox.setChecked(l.isActive());
