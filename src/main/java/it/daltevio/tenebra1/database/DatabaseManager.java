@@ -257,8 +257,7 @@ public class DatabaseManager {
             // Matches the text between the first <summary> and </summary> tags, excluding the tags
             // themselves.
             String regex = "(?<=<summary>).*?(?=</summary>)";
-            String firstMatch = SystemUtils.findFirstMatch(value, regex);
-            return firstMatch;
+            return SystemUtils.findFirstMatch(value, regex);
         }
     }
 

@@ -164,8 +164,7 @@ public class ApiClient {
                 }
             }
 
-            String token = computeHash(action.getRequestParams(), jsonObj, context.getString(R.string.param_remoteHash));
-            jsonObj.put(RequestParam.HASH.getKey(), token);
+            jsonObj.put(RequestParam.HASH.getKey(), computeHash(action.getRequestParams(), jsonObj, context.getString(R.string.param_remoteHash)));
 
         } catch (JSONException ex) {
             return null;

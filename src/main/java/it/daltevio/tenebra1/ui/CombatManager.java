@@ -790,11 +790,9 @@ public class CombatManager {
 	public static void refreshEnemyInfo() {
 
 		Activity navigator;
-		CharacterSheet sheet;
 		Combatant enemy;
 
 		navigator = AppState.navigator;
-		sheet = AppState.currentSheet;
 
 		// Shows the selected enemy. These fields are shared by both enemies, so switching just
 		// redraws them.
